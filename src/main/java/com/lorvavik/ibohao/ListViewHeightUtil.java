@@ -1,0 +1,34 @@
+package com.lorvavik.ibohao;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+public final class ListViewHeightUtil {
+    /**
+     * Sizes the list to show every row at once; each row is built and measured, so the cost grows
+     * with the count.
+     */
+    public static void setListViewHeightToContent(ListView listView) {
+        ListAdapter listAdapter = listView.getAdapter();
+        if(listAdapter != null)
+        {
+            int i = listAdapter.getCount();
+            int j = 0;
+            for (int k = 0; k < i; k++)
+            {
+                View view = listAdapter.getView(k, null, listView);
+                // measure(0, 0) is UNSPECIFIED in both axes, so each row reports its natural
+                // height.
+                view.measure(0, 0);
+                j += view.getMeasuredHeight();
+            }
+
+            ViewGroup.LayoutParams layoutparams = listView.getLayoutParams();
+            // Dividers sit only between rows: 3 rows of 40 px with a 2 px divider give 124.
+            layoutparams.height = (j + listView.getDividerHeight() * (listAdapter.getCount() - 1));
+            listView.setLayoutParams(layoutparams);
+        }
+    }
+}

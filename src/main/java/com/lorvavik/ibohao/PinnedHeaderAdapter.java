@@ -1,0 +1,11 @@
+package com.lorvavik.ibohao;
+
+import android.view.View;
+
+public interface PinnedHeaderAdapter {
+    int getPinnedState(int i);
+    /**
+     * j is the alpha for the header, 0 to 255.
+     */
+    void configurePinnedHeader(View view, int i, int j);
+}

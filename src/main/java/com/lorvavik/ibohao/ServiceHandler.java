@@ -1,0 +1,29 @@
+package com.lorvavik.ibohao;
+
+import android.os.Handler;
+import android.os.Message;
+
+import com.lorvavik.contacts.ContactCache;
+
+final class ServiceHandler extends Handler {
+    final IbohaoService service;
+
+    ServiceHandler(IbohaoService ibohaoservice) {
+        service = ibohaoservice;
+    }
+
+    public final void handleMessage(Message message) {
+        switch(message.what) {
+        // Only codes 6 and 7 mark the cached contacts or phones dirty; every message still goes to
+        // the default handling.
+        case 6:
+            ContactCache.contactsDirty = true;
+            break;
+        case 7:
+            ContactCache.phonesDirty = true;
+            break;
+        }
+        super.handleMessage(message);
+    }
+
+}
