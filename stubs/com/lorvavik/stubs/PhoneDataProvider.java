@@ -18,7 +18,8 @@ import net.sourceforge.pinyin4j.PinyinHelper;
  * provider (authority call_log), which do not exist outside a phone. One SQLite database in memory
  * holds contacts, raw contacts, their data rows and the calls; every URI the app queries, updates
  * or deletes is answered from it, and insert lets a test or the start command seed it. Each raw
- * contact gets a contact of its own; a name row sets that contact's display name and sort key.
+ * contact gets a contact of its own; a name row sets that contact's display name and sort key,
+ * a photo row its photo.
  * Selections are run as given inside parentheses, as the real providers do.
  */
 public final class PhoneDataProvider extends ContentProvider {
@@ -27,6 +28,7 @@ public final class PhoneDataProvider extends ContentProvider {
     public static final String NAME = "vnd.android.cursor.item/name";
     public static final String POSTAL = "vnd.android.cursor.item/postal-address_v2";
     public static final String EMAIL = "vnd.android.cursor.item/email_v2";
+    public static final String PHOTO = "vnd.android.cursor.item/photo";
 
     private static final Uri CONTACTS_ROOT = Uri.parse("content://com.android.contacts");
     private static final Uri CALLS_ROOT = Uri.parse("content://call_log");
@@ -66,7 +68,7 @@ public final class PhoneDataProvider extends ContentProvider {
         "CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, contact_id INTEGER,"
                 + " account_type TEXT, account_name TEXT, deleted INTEGER NOT NULL DEFAULT 0)",
         "CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT, raw_contact_id INTEGER NOT NULL,"
-                + " mimetype TEXT NOT NULL, data1 TEXT, data2 TEXT, data3 TEXT, data4 TEXT, data5 TEXT,"
+                + " mimetype TEXT NOT NULL, data1 TEXT, data2 TEXT, data3 TEXT, data4 TEXT, data5 TEXT, data15 BLOB,"
                 + " is_primary INTEGER NOT NULL DEFAULT 0, is_super_primary INTEGER NOT NULL DEFAULT 0)",
         "CREATE TABLE calls (_id INTEGER PRIMARY KEY AUTOINCREMENT, number TEXT, date INTEGER,"
                 + " duration INTEGER NOT NULL DEFAULT 0, type INTEGER, name TEXT, numbertype INTEGER,"
@@ -199,6 +201,11 @@ public final class PhoneDataProvider extends ContentProvider {
                     ContentValues contact = new ContentValues();
                     contact.put("display_name", name);
                     contact.put("sort_key", sortKey(name));
+                    db.update("contacts", contact, "_id = (SELECT contact_id FROM raw_contacts WHERE _id = ?)",
+                            new String[] {values.getAsString("raw_contact_id")});
+                } else if (PHOTO.equals(values.getAsString("mimetype"))) {
+                    ContentValues contact = new ContentValues();
+                    contact.put("photo_id", id);
                     db.update("contacts", contact, "_id = (SELECT contact_id FROM raw_contacts WHERE _id = ?)",
                             new String[] {values.getAsString("raw_contact_id")});
                 }

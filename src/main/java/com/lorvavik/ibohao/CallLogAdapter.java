@@ -94,7 +94,7 @@ final class CallLogAdapter extends BaseCursorAdapter implements View.OnClickList
 
 	@Override
 	protected final void onChanged() {
-		activity.onCallLogChanged();
+		activity.loadCallLog();
 	}
 
 	final void setVisible(final boolean paramBoolean) {
@@ -137,7 +137,7 @@ final class CallLogAdapter extends BaseCursorAdapter implements View.OnClickList
 
 	/**
 	 * Only numbers with no cache entry or a pending one are queried. The method always returns
-	 * true. Cursor indices follow the order of PHONE_LOOKUP_PROJECTION.
+	 * true. Cursor indices follow the order of CONTACT_PROJECTION.
 	 */
 	private boolean resolveContact(final ContactLookup info) {
 		final ContactInfo cachedInfo = (ContactInfo) contactCache
@@ -149,7 +149,7 @@ final class CallLogAdapter extends BaseCursorAdapter implements View.OnClickList
 					Uri.withAppendedPath(
 							ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
 							Uri.encode(info.key)),
-					IbohaoActivity.PHONE_LOOKUP_PROJECTION, null,
+					IbohaoActivity.CONTACT_PROJECTION, null,
 					null, null);
 			if (cursor != null) {
 				if (cursor.moveToFirst()) {
@@ -466,7 +466,7 @@ final class CallLogAdapter extends BaseCursorAdapter implements View.OnClickList
 			viewHolder.nameView.setText(num);
 		}
 		if (viewHolder.photoBadge != null) {
-			if (IbohaoActivity.showPhotos) {
+			if (IbohaoActivity.showContactPictures) {
 				viewHolder.rowView.setOnClickListener(this);
 				viewHolder.photoBadge.setVisibility(View.VISIBLE);
 				viewHolder.photoBadge.setTag(Long.valueOf(info.photoId));
@@ -494,7 +494,7 @@ final class CallLogAdapter extends BaseCursorAdapter implements View.OnClickList
 		}
 
 		long date = cursor.getLong(2);//calllog_date
-		String dateInfo = activity.toCalldate(date);
+		String dateInfo = IbohaoActivity.formatCallTime(activity, date);
 	
 		viewHolder.dateView.setText(dateInfo);
 

@@ -50,7 +50,7 @@ final class ContactListAdapter extends ArrayAdapter implements AbsListView.OnScr
             holder.photoBadge = (QuickContactBadge) convertView.findViewById(R.id.photo);
             holder.sectionView = (TextView) convertView.findViewById(R.id.section);
             convertView.setTag(holder);
-            final View callbtn = convertView.findViewById(R.id.call);
+            final View callbtn = convertView.findViewById(R.id.call_button);
             // The call button carries the same holder, so the activity's click handler can read
             // the row's contact.
             callbtn.setOnClickListener(activity);
@@ -66,11 +66,11 @@ final class ContactListAdapter extends ArrayAdapter implements AbsListView.OnScr
             String title = null;
             // A section header appears only on the first row of its section. Empty sections are
             // skipped, so the header shows the next section that has entries. Once the index
-            // reaches the length of sectionCounts, the title is taken without checking a count.
-            int shift = activity.sectionCounts.length;
+            // reaches the length of letterCounts, the title is taken without checking a count.
+            int shift = activity.letterCounts.length;
             // skip sections without entries
             do {
-                if (activity.sectionCounts[position2] != 0 || position2 >= shift) {
+                if (activity.letterCounts[position2] != 0 || position2 >= shift) {
                     title = (String) activity.sectionIndexer.getSections()[position2];
                     break;
                 }
@@ -99,7 +99,7 @@ final class ContactListAdapter extends ArrayAdapter implements AbsListView.OnScr
 			} else {
 				holder.subtitleView.setText(phoneEntry.number);
 			}
-			activity.bindContactLabels(holder);
+			IbohaoActivity.highlightMatch(activity, holder);
 			holder.titleView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 			// A null tag marks the row as filled, so the pass after a fling skips it.
 			holder.subtitleView.setTag(null); 
@@ -107,13 +107,13 @@ final class ContactListAdapter extends ArrayAdapter implements AbsListView.OnScr
 			holder.subtitleView.setTag(Long.valueOf(entry.startTime));
 			holder.subtitleView.setText("");
 			holder.detailView.setText("");
-			activity.bindContactLabels(holder);
+			IbohaoActivity.highlightMatch(activity, holder);
 			holder.titleView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 		}
 
 		// startTime is used as the contact id and endTime as the photo id.
 		holder.contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, entry.startTime);
-		if (IbohaoActivity.photosEnabled) {
+		if (IbohaoActivity.showContactPictures) {
 			holder.photoBadge.setVisibility(View.VISIBLE);
 			holder.photoBadge.setTag(Long.valueOf(entry.endTime));
 			// The badge is bound and a photo is loaded only for positive contact ids.
@@ -138,7 +138,7 @@ final class ContactListAdapter extends ArrayAdapter implements AbsListView.OnScr
 		// Flinging pauses photo loading. Any other state resumes it and fills the visible rows
 		// that were left blank during the fling.
 		if (i == AbsListView.OnScrollListener.SCROLL_STATE_FLING) {			//手指不拖拽,滚动    
-			IbohaoActivity.setPhotoLoadingEnabled(activity, false);
+			activity.setDialpadVisible(false);
 			activity.photoLoader.pause();
 		} else {
 			activity.photoLoader.resume(); 
@@ -161,7 +161,7 @@ final class ContactListAdapter extends ArrayAdapter implements AbsListView.OnScr
 							viewHolder.subtitleView.setText(phoneEntry.number);
 						}
 						viewHolder.titleView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
-						activity.bindContactLabels(viewHolder);
+						IbohaoActivity.highlightMatch(activity, viewHolder);
 						viewHolder.subtitleView.setTag(null);
 					}
 				}

@@ -147,7 +147,8 @@ public class IbohaoActivity extends Activity implements TextWatcher,
 	int viewMode;
 	int defaultMode;
 
-	ContactLookup contactLookup;
+	ContactPhotoLoader photoLoader;
+	int scrollState;
 	CallLogAdapter callLogAdapter;
 
 	private SearchEngine searchEngine;
@@ -224,7 +225,7 @@ public class IbohaoActivity extends Activity implements TextWatcher,
 		callLogAdapter = new CallLogAdapter(this);
 
 		queryHandler = new ActivityQueryHandler(this);
-		contactLookup = new ContactLookup(this);
+		photoLoader = new ContactPhotoLoader(this);
 
 		callButton = findViewById(R.id.callButton);
 		backspaceButton = (ImageButton) findViewById(R.id.deleteButton);
@@ -352,7 +353,7 @@ public class IbohaoActivity extends Activity implements TextWatcher,
 
 		com.mobclick.android.b.b(this);
 
-		contactLookup.resume();
+		photoLoader.resume();
 		resultState = 0;
 
 		// A full reload with the progress dialog runs when nothing is cached yet or the cache is
@@ -419,7 +420,7 @@ public class IbohaoActivity extends Activity implements TextWatcher,
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		contactLookup.release();
+		photoLoader.release();
 		callLogAdapter.stopWorker();
 		callLogAdapter.setCursor(null);
 	}
@@ -591,7 +592,7 @@ public class IbohaoActivity extends Activity implements TextWatcher,
 			number = lookupNumber(menuInfo.id);
 			ContactInfo info = callLogAdapter.getContact(number);
 			if (info != null) {
-				id = info.id;
+				id = info.contactId;
 				name = info.name;
 			}
 		} else {
@@ -741,7 +742,7 @@ public class IbohaoActivity extends Activity implements TextWatcher,
 			number = lookupNumber(acmi.id);
 			ContactInfo info2 = callLogAdapter.getContact(number);
 			if (info2 != null) {
-				contactId = info2.id;
+				contactId = info2.contactId;
 				name = info2.name;
 			}
 		} else {
@@ -1055,7 +1056,7 @@ public class IbohaoActivity extends Activity implements TextWatcher,
 		case R.id.call_button: {
 			if (searching)
 				return;
-			ContactViewHolder holder = (ContactViewHolder) view.getTag();
+			ViewHolder3 holder = (ViewHolder3) view.getTag();
 			PhoneEntry place;
 			// When order is 1 the number from getFirstPositioned is called, otherwise the best
 			// candidate's number. A null entry places no call.
@@ -1171,7 +1172,7 @@ public class IbohaoActivity extends Activity implements TextWatcher,
 				}
 			}
 		} else {
-			PinyinEntry target = ((ContactViewHolder) view.getTag()).contact;
+			PinyinEntry target = ((ViewHolder3) view.getTag()).contact;
 			// In contact mode a tap opens SetPrimaryDialog for the entry's startTime rather than
 			// calling.
 			new SetPrimaryDialog(IbohaoActivity.this, target.startTime, false).show();
@@ -1187,7 +1188,7 @@ public class IbohaoActivity extends Activity implements TextWatcher,
 	 * three times, or when the user asked for it in the preferences.
 	 */
 	static void refreshHotIfNeeded(IbohaoActivity activity) {
-		if (!ContactCache.hotRefreshing) {
+		if (!ContactCache.reloading) {
 			boolean refresh;
 			// The first three loads always refresh. After that, the refresh_hot preference
 			// decides.
@@ -1203,7 +1204,7 @@ public class IbohaoActivity extends Activity implements TextWatcher,
 				}
 			}
 			if (refresh) {
-				activity.contactCache.refreshHot(activity);
+				activity.contactCache.loadCallCounts(activity);
 			}
 		}
 	}
@@ -1237,7 +1238,7 @@ public class IbohaoActivity extends Activity implements TextWatcher,
 	 * 
 	 * @param show
 	 */
-	private void setDialpadVisible(boolean show) {
+	void setDialpadVisible(boolean show) {
 		View dialpad = findViewById(R.id.normal_panel);
 		View bottom = findViewById(R.id.dialpad_panel);
 		View hiddenBottom = findViewById(R.id.invisible_panel);
@@ -1279,7 +1280,7 @@ public class IbohaoActivity extends Activity implements TextWatcher,
 	/**
 	 * Colours the typed digits inside a search result row.
 	 */
-	static void highlightMatch(IbohaoActivity activity, ContactViewHolder holder) {
+	static void highlightMatch(IbohaoActivity activity, ViewHolder3 holder) {
 		try {
 			// When resultState is 2 the row is left as it is. Any exception while building spans
 			// is printed and the row keeps its old text.
@@ -1304,11 +1305,11 @@ public class IbohaoActivity extends Activity implements TextWatcher,
 							builder.setSpan(matchedHighlightSpan, start, end,
 									Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 						}
-						holder.numberView.setText(builder);
+						holder.subtitleView.setText(builder);
 					} else {
 						ArrayList positions = new ArrayList();
 						String text = holder.contact.getMatchText(positions);
-						holder.matchView.setText("");
+						holder.detailView.setText("");
 						SpannableString string = new SpannableString(text);
 						if (matchedHighlight) {
 							for (int i = 0; i < positions.size(); i++) {
@@ -1317,10 +1318,10 @@ public class IbohaoActivity extends Activity implements TextWatcher,
 										pos, pos + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 							}
 						}
-						holder.matchView.setText(string);
+						holder.detailView.setText(string);
 					}
 				} else {
-					holder.matchView.setText("");
+					holder.detailView.setText("");
 				}
 			}
 		} catch (Exception e) {
