@@ -282,7 +282,7 @@ public final class PinyinEntry implements Comparable {
         return null;
     }
 
-    public final String buildText(ArrayList positions) {
+    public final String getMatchText(ArrayList positions) {
         if (this.matchState == null || this.token == null) {
             return null;
         }
