@@ -67,6 +67,11 @@ public final class ContactCache
   public static int maxTimesContacted = 0;
 
   /**
+   * How many times loadContacts has loaded the contacts.
+   */
+  public static int loadCount = 0;
+
+  /**
    * Set by loadCallCounts and cleared by CacheRunnable action 2.
    */
   public static boolean reloading = false;
@@ -309,6 +314,7 @@ public final class ContactCache
     // Runs last because it adds tokens to the entries now in contacts.
     loadContactDetails(context);
 
+    loadCount++;
     loading = false;
   }
 

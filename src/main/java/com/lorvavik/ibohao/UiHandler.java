@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 
+import com.lorvavik.contacts.SearchEngine;
 import com.lorvavik.net.UpdateChecker;
 
 /**
@@ -31,7 +32,7 @@ final class UiHandler extends Handler {
 			IbohaoActivity.dismissProgress(activity);
 			IbohaoActivity.refreshSearchResults(activity);
 			break;
-		case 2:
+		case SearchEngine.MSG_SEARCH_DONE:
 			IbohaoActivity.endSearch(activity);
 			activity.updateSearchResults();
 			activity.processQuery();
