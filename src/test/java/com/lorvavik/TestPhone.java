@@ -11,6 +11,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.StringReader;
+import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,11 +27,14 @@ public final class TestPhone {
         return resolver;
     }
 
-    /** Runs the main looper until background work (such as cache loads) has posted its results. */
+    /**
+     * Runs the main looper, its clock going along, until background work (such as cache loads)
+     * has posted its results.
+     */
     public static void settle(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();

@@ -320,9 +320,9 @@ public final class PinyinEntry implements Comparable {
                 if (hits == 0) {
                     hits++;
                     // In a segment with '^', only the alternative holding the first hit is shown,
-                    // so positions count from that hit.
+                    // so positions count from the start of that alternative.
                     if (caret != -1) {
-                        base = offset;
+                        base = segmentStart + segment.lastIndexOf(94, offset - segmentStart) + 1;
                     }
                 }
                 positions.add(new Integer(offset - base + outputStart));
