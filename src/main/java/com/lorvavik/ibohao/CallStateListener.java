@@ -44,7 +44,7 @@ final class CallStateListener extends PhoneStateListener {
                 if(flag) { 
                     service.message = PhoneLocation.lookupLocation(context, s);
                     service.scheduleRedial();
-                    IbohaoService.access$200(service);
+                    service.showLocation();
                 }
             }
             break;
