@@ -240,9 +240,9 @@ public final class PhoneDataProvider extends ContentProvider {
                     ContentValues clear = new ContentValues();
                     clear.put("is_super_primary", 0);
                     clear.put("is_primary", 0);
-                    db.update("data", clear, "mimetype = (SELECT mimetype FROM data WHERE _id = ?1)"
+                    db.update("data", clear, "mimetype = (SELECT mimetype FROM data WHERE _id = ?)"
                             + " AND raw_contact_id IN (SELECT _id FROM raw_contacts WHERE contact_id ="
-                            + " (SELECT contact_id FROM view_data WHERE _id = ?1))", id);
+                            + " (SELECT contact_id FROM view_data WHERE _id = ?))", new String[] {id[0], id[0]});
                     values = new ContentValues(values);
                     values.put("is_primary", 1);
                 }

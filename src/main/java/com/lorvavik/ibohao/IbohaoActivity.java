@@ -1291,6 +1291,7 @@ public class IbohaoActivity extends Activity implements TextWatcher,
 					// text. Otherwise each match position from getMatchText gets a one-character
 					// span.
 					if (holder.contact.order == 1) {
+						holder.detailView.setText("");
 						String text;
 						if (!TextUtils.isEmpty(phone.label)) {
 							text = phone.number + " (" + phone.label + ")";
