@@ -70,8 +70,8 @@ public class IbohaoContactsActivity extends Activity implements View.OnClickList
     private static final int MODE_STARRED = 134217748;
 
     /**
-     * Rows are read by index: 0 id, 1 name, 2 starred, 5 lookup key, 6 has phone number.
-     * Reordering this array breaks those reads.
+     * Rows are read by index: 0 id, 1 name, 2 starred, 5 lookup key, 6 has phone number, 7 sort
+     * key (the adapter's sections). Reordering this array breaks those reads.
      */
     static final String[] contactProjection = new String[] {
             ContactsContract.Contacts._ID,
@@ -81,6 +81,7 @@ public class IbohaoContactsActivity extends Activity implements View.OnClickList
             Contacts.PHOTO_ID,
             Contacts.LOOKUP_KEY,
             Contacts.HAS_PHONE_NUMBER,
+            Contacts.SORT_KEY_PRIMARY,
     };
 
     static final int COLUMN_INDEX_NAME = 1;
@@ -91,11 +92,11 @@ public class IbohaoContactsActivity extends Activity implements View.OnClickList
     int highlightColor;
     ListView listView = null;
 
-    ContactsAdapter adapter;
-    ContactLookup contentObserver;
+    ContactsListAdapter adapter;
+    ContactsChangeObserver contentObserver;
     private QueryHandler queryHandler;
 
-	private Parcelable savedListState = null;
+	Parcelable savedListState = null;
 	
 	boolean hasPhoneOnly;
 	boolean unusedFlag;
@@ -125,7 +126,7 @@ public class IbohaoContactsActivity extends Activity implements View.OnClickList
 
 
 
-        contentObserver = new ContactLookup(this);
+        contentObserver = new ContactsChangeObserver(this);
         // Also makes refreshList show the no-phone empty text in every mode.
         hasPhoneOnly=true;
         findViewById(R.id.allcontacts_button).setOnClickListener(this);
@@ -137,7 +138,7 @@ public class IbohaoContactsActivity extends Activity implements View.OnClickList
 
         listView.setOnCreateContextMenuListener(this);
 
-        adapter = new ContactsAdapter(this,this);
+        adapter = new ContactsListAdapter(this,this);
         listView.setAdapter(adapter);
 
         // Pinned headers and highlightColor are set only for a PinnedHeaderListView whose adapter
@@ -153,6 +154,8 @@ public class IbohaoContactsActivity extends Activity implements View.OnClickList
         listView.setOnTouchListener(this);
         listView.setOnItemClickListener(this);
         listView.setSaveEnabled(false);
+        // Shown by the list when the query finds no contacts; refreshList hides it meanwhile.
+        listView.setEmptyView(findViewById(R.id.emptyText));
 
         queryHandler = new QueryHandler(this);
         // Makes the first onResume run the query. Later restarts refresh in onRestart, and
@@ -355,6 +358,14 @@ public class IbohaoContactsActivity extends Activity implements View.OnClickList
 		final Cursor cursor = (Cursor) adapter.getItem(info.position);
 
 		switch (item.getItemId()) {
+		
+		case OPTION_ITEM_VIEW:
+		case OPTION_ITEM_EDIT: {
+			// Started here: the menu would start the item's intent from its own context, which
+			// is no activity, and that fails without a new task.
+			startActivity(item.getIntent());
+			break;
+		}
 		
 		case OPTION_ITEM_CALL: {
 			callOrSelectNumber(cursor, false);				

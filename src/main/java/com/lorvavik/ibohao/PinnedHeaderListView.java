@@ -1,6 +1,8 @@
 package com.lorvavik.ibohao;
 
+import android.content.Context;
 import android.graphics.Canvas;
+import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -96,8 +98,8 @@ public final class PinnedHeaderListView extends ListView {
         }
     }
 
-    protected PinnedHeaderListView() {
-		super(null);
+    public PinnedHeaderListView(Context context, AttributeSet attrs) {
+		super(context, attrs);
 	}
 
 }

@@ -26,10 +26,11 @@ final class QueryHandler extends AsyncQueryHandler {
                 cursor.close();
             return;
         }
-        ibohaoactivity.contactsAdapter.changeCursor(cursor);
+        ibohaoactivity.adapter.changeCursor(cursor);
         if(ibohaoactivity.savedListState != null) {
             ibohaoactivity.listView.onRestoreInstanceState(ibohaoactivity.savedListState);
-            IbohaoContactsActivity.access$400(ibohaoactivity);
+            // Restored once, after the first result.
+            ibohaoactivity.savedListState = null;
         }
     }
 }
