@@ -98,6 +98,10 @@ public final class PinnedHeaderListView extends ListView {
         }
     }
 
+    protected PinnedHeaderListView() {
+		super(null);
+	}
+
     public PinnedHeaderListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

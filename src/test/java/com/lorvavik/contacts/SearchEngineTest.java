@@ -39,6 +39,7 @@ public class SearchEngineTest {
 
     @Before
     public void setUp() {
+        ContactCache.getInstance().getContacts().clear();
         engine.setSources(contacts, results);
     }
 
