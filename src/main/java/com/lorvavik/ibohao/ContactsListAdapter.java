@@ -2,7 +2,6 @@ package com.lorvavik.ibohao;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.graphics.Color;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Contacts;
 import android.view.LayoutInflater;
@@ -83,6 +82,11 @@ final class ContactsListAdapter extends CursorAdapter implements AbsListView.OnS
 	public final void bindView(View view, Context context, Cursor cursor) {
 		ContactListItemView item = (ContactListItemView) view;
 		long id = cursor.getLong(0);
+		int section = getSectionForPosition(cursor.getPosition());
+		TextView header = (TextView) view.findViewById(R.id.section);
+		// The first row of a section carries its letter, under the pinned header at the top.
+		header.setVisibility(getPositionForSection(section) == cursor.getPosition() ? View.VISIBLE : View.GONE);
+		header.setText((String) sections.get(section));
 		item.getNameView().setText(cursor.getString(1));
 		String number = getNumber(context, id);
 		item.getPhoneView().setText(number);
