@@ -337,6 +337,8 @@ public class IbohaoActivityTest {
 
     @Test
     public void cacheLoadsOnceSyncsWhenDirtyAndRanksByCalls() throws Exception {
+        assertEquals(IbohaoService.class.getName(),
+                shadowOf(activity).getNextStartedService().getComponent().getClassName());
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(1, ContactCache.loadCount);
