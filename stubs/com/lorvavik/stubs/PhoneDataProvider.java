@@ -13,6 +13,9 @@ import android.net.Uri;
 
 import net.sourceforge.pinyin4j.PinyinHelper;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+
 /**
  * Stand-in for the phone's own contacts provider (authority com.android.contacts) and call-log
  * provider (authority call_log), which do not exist outside a phone. One SQLite database in memory
@@ -35,7 +38,7 @@ public final class PhoneDataProvider extends ContentProvider {
 
     private static final int CONTACTS = 1, CONTACT_ID = 2, CONTACT_LOOKUP = 3, CONTACT_DATA = 4,
             DATA = 5, DATA_ID = 6, PHONES = 7, POSTALS = 8, EMAILS = 9, RAW_CONTACTS = 10,
-            RAW_CONTACT_ID = 11, PHONE_LOOKUP = 12, CALLS = 13, CALL_ID = 14;
+            PHONE_LOOKUP = 12, CALLS = 13, CALL_ID = 14;
 
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 
@@ -50,7 +53,6 @@ public final class PhoneDataProvider extends ContentProvider {
         MATCHER.addURI("com.android.contacts", "data/postals", POSTALS);
         MATCHER.addURI("com.android.contacts", "data/emails", EMAILS);
         MATCHER.addURI("com.android.contacts", "raw_contacts", RAW_CONTACTS);
-        MATCHER.addURI("com.android.contacts", "raw_contacts/#", RAW_CONTACT_ID);
         MATCHER.addURI("com.android.contacts", "phone_lookup/*", PHONE_LOOKUP);
         MATCHER.addURI("call_log", "calls", CALLS);
         MATCHER.addURI("call_log", "calls/#", CALL_ID);
@@ -110,6 +112,7 @@ public final class PhoneDataProvider extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
             String sortOrder) {
         SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
+        ArrayList<String> args = new ArrayList<String>();
         int match = MATCHER.match(uri);
         switch (match) {
             case CONTACTS:
@@ -118,46 +121,44 @@ public final class PhoneDataProvider extends ContentProvider {
             case CONTACT_ID:
             case CONTACT_LOOKUP:
                 builder.setTables("view_contacts");
-                builder.appendWhere("_id = " + ContentUris.parseId(uri));
+                builder.appendWhere("_id = ?");
+                args.add(idArg(uri)[0]);
                 break;
             case CONTACT_DATA:
                 builder.setTables("view_data");
-                builder.appendWhere("contact_id = " + Long.parseLong(uri.getPathSegments().get(1)));
+                builder.appendWhere("contact_id = ?");
+                args.add(Long.toString(Long.parseLong(uri.getPathSegments().get(1))));
                 break;
             case DATA:
                 builder.setTables("view_data");
                 break;
             case DATA_ID:
                 builder.setTables("view_data");
-                builder.appendWhere("_id = " + ContentUris.parseId(uri));
+                builder.appendWhere("_id = ?");
+                args.add(idArg(uri)[0]);
                 break;
             case PHONES:
             case POSTALS:
             case EMAILS:
                 builder.setTables("view_data");
-                builder.appendWhere("mimetype = ");
-                builder.appendWhereEscapeString(match == PHONES ? PHONE : match == POSTALS ? POSTAL : EMAIL);
+                builder.appendWhere("mimetype = ?");
+                args.add(match == PHONES ? PHONE : match == POSTALS ? POSTAL : EMAIL);
                 break;
             case RAW_CONTACTS:
                 builder.setTables("raw_contacts");
-                break;
-            case RAW_CONTACT_ID:
-                builder.setTables("raw_contacts");
-                builder.appendWhere("_id = " + ContentUris.parseId(uri));
                 break;
             case PHONE_LOOKUP: {
                 // Equal numbers match, and so do two numbers of seven digits or more where one
                 // ends with the other ("+86 138..." and "138...").
                 String number = uri.getLastPathSegment().replaceAll("[^0-9*#]", "");
                 builder.setTables("view_phone_lookup");
-                builder.appendWhere("plain_number = ");
-                builder.appendWhereEscapeString(number);
+                builder.appendWhere("plain_number = ?");
+                args.add(number);
                 if (number.length() >= 7) {
-                    builder.appendWhere(" OR (length(plain_number) >= 7 AND (plain_number LIKE ");
-                    builder.appendWhereEscapeString("%" + number);
-                    builder.appendWhere(" OR ");
-                    builder.appendWhereEscapeString(number);
-                    builder.appendWhere(" LIKE '%' || plain_number))");
+                    builder.appendWhere(" OR (length(plain_number) >= 7 AND (plain_number LIKE ?"
+                            + " OR ? LIKE '%' || plain_number))");
+                    args.add("%" + number);
+                    args.add(number);
                 }
                 break;
             }
@@ -166,13 +167,18 @@ public final class PhoneDataProvider extends ContentProvider {
                 break;
             case CALL_ID:
                 builder.setTables("calls");
-                builder.appendWhere("_id = " + ContentUris.parseId(uri));
+                builder.appendWhere("_id = ?");
+                args.add(idArg(uri)[0]);
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
+        // The URI's values come first, as their clause leads the caller's selection.
+        if (selectionArgs != null) {
+            args.addAll(Arrays.asList(selectionArgs));
+        }
         Cursor cursor = builder.query(helper.getReadableDatabase(), projection, selection,
-                selectionArgs, null, null, sortOrder);
+                args.toArray(new String[args.size()]), null, null, sortOrder);
         cursor.setNotificationUri(getContext().getContentResolver(), isCalls(match) ? CALLS_ROOT : CONTACTS_ROOT);
         return cursor;
     }

@@ -245,6 +245,7 @@ public class IbohaoContactsActivity extends Activity implements View.OnClickList
 	protected void onRestart() {
 		super.onRestart();
 		refreshList();
+		ContactCache.getInstance().startLoad(this, null, 0);
 	}
 
     @Override

@@ -31,8 +31,10 @@ public final class PhoneLocation {
      * After the IP prefix and country code: the first 7 digits of a mobile number (1 and a digit
      * other than 0), else the area code without its 0 (2 digits for 010 and 02x, 3 for the rest);
      * 0 when there is none. After a country code the area code's 0 may be left out ("+86 10 ...").
+     * Spaces and dashes are left out first.
      */
     public static int extractPrefix(String number) {
+        number = number.replace(" ", "").replace("-", "");
         int index = PrefixChecker.getPrefixIndex(number);
         if (index != -1) {
             number = number.substring(PrefixChecker.zonePrefixes[index].length());

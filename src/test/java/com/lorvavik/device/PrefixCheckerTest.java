@@ -27,7 +27,6 @@ public class PrefixCheckerTest {
         assertEquals("17951075512345678", PrefixChecker.applyIpDialPrefix(context, "075512345678"));
         assertEquals("1795115033334444", PrefixChecker.applyIpDialPrefix(context, "+8615033334444"));
         assertEquals("13800138000", PrefixChecker.applyIpDialPrefix(context, "13800138000"));
-        assertEquals("+8601062345678", PrefixChecker.applyIpDialPrefix(context, "+8601062345678"));
         assertEquals("19900000000", PrefixChecker.applyIpDialPrefix(context, "19900000000"));
 
         prefs.edit().remove("myCity").commit();

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -37,6 +38,7 @@ public class IbohaoContactsActivityTest {
     static final String RECORDS = "contact 张三|张|三\nphone 010-62345678\nphone 13800138000 primary\nstarred\n"
             + "contact 李明|李|明\nphone 13912345678\ncontact Lily Brown\nphone 021-55556666\ncontact 王五\n";
     ContentResolver resolver;
+    ActivityController<IbohaoContactsActivity> controller;
     IbohaoContactsActivity activity;
 
     void start(boolean loadCache) throws Exception {
@@ -46,7 +48,8 @@ public class IbohaoContactsActivityTest {
             ContactCache.getInstance().startLoad(RuntimeEnvironment.getApplication(), null, 2);
             while (ContactCache.loadCount == loads) TestPhone.settle(50);
         }
-        activity = Robolectric.buildActivity(IbohaoContactsActivity.class).setup().get();
+        controller = Robolectric.buildActivity(IbohaoContactsActivity.class).setup();
+        activity = controller.get();
         TestPhone.settle(300);
     }
 
@@ -154,6 +157,17 @@ public class IbohaoContactsActivityTest {
         activity.listView.getChildAt(2).findViewById(R.id.cbutton).performClick();
         assertNull(started());
         ListView phones = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list_phones);
+        assertEquals(2, phones.getCount());
+        // Added while the screen is stopped (the service marks the cache dirty): its numbers are offered.
+        Robolectric.buildService(IbohaoService.class).create();
+        controller.pause().stop();
+        SampleData.load(resolver, new StringReader("contact 王芳|王|芳\nphone 138 0021 0001\nphone 010-87654321\n"));
+        TestPhone.settle(50);
+        controller.restart().resume();
+        TestPhone.settle(300);
+        for (int i = 0; i < 100 && (ContactCache.contactsDirty || ContactCache.phonesDirty); i++) TestPhone.settle(50);
+        activity.listView.getChildAt(2).findViewById(R.id.cbutton).performClick();
+        phones = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list_phones);
         assertEquals(2, phones.getCount());
     }
 

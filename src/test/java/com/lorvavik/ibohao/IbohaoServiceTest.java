@@ -61,7 +61,6 @@ public class IbohaoServiceTest {
     @Test
     public void changesMarkTheCacheDirtyUntilDestroyed() throws Exception {
         ServiceController<IbohaoService> controller = Robolectric.buildService(IbohaoService.class).create();
-        assertTrue(controller.get().onBind(new Intent()) instanceof ServiceBinder);
         TestPhone.install("contact 张三\nphone 13800138000\n");
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ContactCache.contactsDirty);

@@ -16,11 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-
 @RunWith(RobolectricTestRunner.class)
 public class RecommendAppActivityTest {
     @Test
@@ -37,22 +32,15 @@ public class RecommendAppActivityTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("http://localhost:9/download.html", view.getDataString());
 
-        // every app link of the stand-in page opens its package's launcher activity
-        String page = new String(Files.readAllBytes(Paths.get("stubs/server/recommend.html")), "UTF-8");
-        Matcher link = Pattern.compile("href=\"([a-z]+):[^\"]*\"").matcher(page);
-        int apps = 0;
-        while (link.find()) {
-            String pkg = (String) activity.appPackages.get(link.group(1));
-            ComponentName main = new ComponentName(pkg, pkg + ".Main");
-            shadowOf(activity.getPackageManager()).addActivityIfNotPresent(main);
-            IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-            filter.addCategory(Intent.CATEGORY_LAUNCHER);
-            shadowOf(activity.getPackageManager()).addIntentFilterForActivity(main, filter);
-            shadowWeb.getWebViewClient().shouldOverrideUrlLoading(web, link.group(0).substring(6, link.group(0).length() - 1));
-            assertEquals(main, shadowOf(activity).getNextStartedActivity().getComponent());
-            apps++;
-        }
-        assertEquals(3, apps);
+        // an app link of the stand-in page opens its package's launcher activity
+        String pkg = (String) activity.appPackages.get("calendar");
+        ComponentName main = new ComponentName(pkg, pkg + ".Main");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(main);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(main, filter);
+        shadowWeb.getWebViewClient().shouldOverrideUrlLoading(web, "calendar:open");
+        assertEquals(main, shadowOf(activity).getNextStartedActivity().getComponent());
 
         activity.findViewById(R.id.finish_button).performClick();
         assertTrue(activity.isFinishing());

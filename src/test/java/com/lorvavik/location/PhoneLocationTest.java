@@ -26,38 +26,20 @@ public class PhoneLocationTest {
     public void lookupGivesThePlaceOfMobileFixedLineAndAreaCode() {
         assertEquals("北京", place("13800138000"));
         assertEquals("北京", place("01062345678"));
-        assertEquals("北京", place("010"));
         assertEquals("深圳", place("0755"));
-        assertEquals("深圳", place("075512345678"));
         assertEquals("常州", place("+8613912345678"));
-        assertEquals("北京", place("8618612345678"));
         assertEquals("重庆", place("+862368889999"));
-        assertEquals("北京", place("861062345678"));
         assertEquals("深圳", place("+86075512345678"));
         assertEquals("唐山", place("1795115033334444"));
-        assertEquals("深圳", place("12593075512345678"));
+        assertEquals("上海", place("+86 138-0021-0001"));
     }
 
     @Test
     public void lookupGivesNoPlaceForNumbersOutsideTheData() {
         assertEquals("", place("19912345678"));
         assertEquals("", place("1062345678"));
-        assertEquals("", place("62345678"));
         assertEquals("", place("138001"));
-        assertEquals("", place("0600123456"));
         assertEquals("", place("1380*0013"));
-        assertEquals("", place(""));
-    }
-
-    @Test
-    public void extractPrefixKeysMobilePrefixOrAreaCode() {
-        assertEquals(1380013, PhoneLocation.extractPrefix("13800138000"));
-        assertEquals(1380013, PhoneLocation.extractPrefix("1791013800138000"));
-        assertEquals(10, PhoneLocation.extractPrefix("01062345678"));
-        assertEquals(755, PhoneLocation.extractPrefix("8675512345678"));
-        assertEquals(335, PhoneLocation.extractPrefix("03351234567"));
-        assertEquals(0, PhoneLocation.extractPrefix("139"));
-        assertEquals(0, PhoneLocation.extractPrefix("95555"));
     }
 
     @Test

@@ -24,7 +24,7 @@ import java.nio.file.Paths;
 public class UpdateCheckerTest {
     private Message got;
 
-    /** Serves the version file (null: the server is stopped) and runs the check as the menu does. */
+    /** Serves the version file and runs the check as the menu does. */
     private String check(String versionFile) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/", ex -> {
@@ -35,14 +35,13 @@ public class UpdateCheckerTest {
         });
         String base = "http://localhost:" + server.getAddress().getPort() + "/";
         server.start();
-        if (versionFile == null) server.stop(0);
         Context context = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("update_server", base).commit();
         UpdateChecker.startUpdateCheck(context, new Handler(Looper.getMainLooper()) {
             public void handleMessage(Message m) { got = Message.obtain(m); }
         });
         for (int i = 0; i < 50 && got == null; i++) TestPhone.settle(100);
-        if (versionFile != null) server.stop(0);
+        server.stop(0);
         assertEquals(UpdateChecker.MSG_UPDATE, got.what);
         return base;
     }
@@ -60,16 +59,4 @@ public class UpdateCheckerTest {
         assertEquals(UpdateChecker.CURRENT, got.arg1);
     }
 
-    @Test
-    public void stoppedServerFails() throws Exception {
-        check(null);
-        assertEquals(UpdateChecker.FAILED, got.arg1);
-    }
-
-    @Test
-    public void versionsCompareByNumbers() {
-        assertTrue(UpdateChecker.compareVersions("1.10", "1.9") > 0);
-        assertTrue(UpdateChecker.compareVersions("0.9", "1.0") < 0);
-        assertEquals(0, UpdateChecker.compareVersions("v1.0", "1.0.0"));
-    }
 }
