@@ -127,7 +127,7 @@ public final class PhoneDataProvider extends ContentProvider {
             case CONTACT_DATA:
                 builder.setTables("view_data");
                 builder.appendWhere("contact_id = ?");
-                args.add(Long.toString(Long.parseLong(uri.getPathSegments().get(1))));
+                args.add(uri.getPathSegments().get(1));
                 break;
             case DATA:
                 builder.setTables("view_data");
