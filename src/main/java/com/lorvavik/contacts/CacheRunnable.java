@@ -84,8 +84,7 @@ final class CacheRunnable implements Runnable
                       continue;
                     token2.pinyin = formatter.format(name);
                     token2.chinese = name;
-                    if (token2.pinyin.indexOf('^') != -1)
-                      token2.hasCaret = true;
+                    token2.hasCaret = token2.pinyin.indexOf('^') != -1;
                     break;
                   }
                 }

@@ -51,7 +51,7 @@ final class CallCountTask extends AsyncTask
         HashMap phonesByPhone = owner.getPhonesByNumber();
         while (cc.moveToNext())
         {
-          PinyinEntry pe = (PinyinEntry) phonesByPhone.get(cc.getString(1));
+          PinyinEntry pe = (PinyinEntry) phonesByPhone.get(ContactCache.stripPhoneNumber(cc.getString(1)));
           if (pe != null)
             pe.priority += cc.getInt(2);
         }

@@ -722,7 +722,7 @@ public final class ContactCache
 
   /**
    * An unknown id does nothing. Otherwise the contact's numbers leave both phone maps before the
-   * contact itself goes.
+   * contact itself goes; a number that a later contact holds keeps pointing at that contact.
    */
   public final void removeContact(Long ID)
   {
@@ -734,7 +734,8 @@ public final class ContactCache
       {
         PhoneEntry candidate = (PhoneEntry) pe.candidates.get(i);
         phonesById.remove(Long.valueOf(candidate.id));
-        phonesByNumber.remove(candidate.number);
+        if (phonesByNumber.get(candidate.number) == pe)
+          phonesByNumber.remove(candidate.number);
       }
       contacts.remove(pe);
       contactsById.remove(ID);

@@ -406,7 +406,7 @@ public final class PinyinEntry implements Comparable {
                 } else {
                     if (hits == 0) {
                         hits++;
-                        base = offset;
+                        base = segmentStart;
                     }
                     positions.add(new Integer(offset + charIndex - base));
                 }

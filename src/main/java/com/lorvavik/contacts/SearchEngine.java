@@ -171,7 +171,7 @@ public final class SearchEngine {
         for (int i = 0; i < start; i++) {
             int offset = ((Integer) sk.offsets.get(i)).intValue();
             prefix &= offset == i;
-            gap |= previous != -1 && pinyin.substring(previous, offset - 1).indexOf('~') != -1;
+            gap |= previous != -1 && pinyin.substring(previous, offset).indexOf('~') != -1;
             letter |= Character.isLowerCase(sk.name.charAt(i));
             previous = offset;
         }

@@ -47,7 +47,7 @@ public final class SortKey
       for (i = 1; i < plainLength; i++)
       {
         int offset = ((Integer) offsets.get(i)).intValue();
-        String subString = source.pinyin.substring(pos, offset - 1);
+        String subString = source.pinyin.substring(pos, offset);
         int index = subString.indexOf('~');
         if (index != -1)
           return 3;

@@ -108,7 +108,9 @@ final class CallLogAdapter extends BaseCursorAdapter implements View.OnClickList
 	}
 
 	public final ContactInfo getContact(final String key) {
-		return (ContactInfo) contactCache.get(key);
+		synchronized (contactCache) {
+			return (ContactInfo) contactCache.get(key);
+		}
 	}
 
 	public final void startWorker() {
@@ -136,13 +138,15 @@ final class CallLogAdapter extends BaseCursorAdapter implements View.OnClickList
 	}
 
 	/**
-	 * Only numbers with no cache entry or a pending one are queried. The method always returns
+	 * Only numbers with no cache entry, a pending one, or one that no longer matches the row's
+	 * cached name or number type are queried. The method always returns
 	 * true. Cursor indices follow the order of CONTACT_PROJECTION.
 	 */
 	private boolean resolveContact(final ContactLookup info) {
-		final ContactInfo cachedInfo = (ContactInfo) contactCache
-				.get(info.key);
-		if (cachedInfo == null || cachedInfo.pending) {
+		final ContactInfo cachedInfo = getContact(info.key);
+		if (cachedInfo == null || cachedInfo.pending
+				|| !TextUtils.equals(cachedInfo.name, info.cachedName)
+				|| cachedInfo.numberType != info.cachedNumberType) {
 			final ContactInfo contactInfo = new ContactInfo();
 			Cursor cursor = null;
 			cursor = activity.getContentResolver().query(
@@ -166,8 +170,10 @@ final class CallLogAdapter extends BaseCursorAdapter implements View.OnClickList
 							.withAppendedId(
 									ContactsContract.Contacts.CONTENT_URI,
 									contactInfo.contactId);
+				}
 
-					// keep the cached name and number type in the call log in step with the contact
+					// keep the cached name and number type in the call log in step with the contact,
+					// or clear them when no contact has the number
 					if (!TextUtils.equals(info.cachedName,
 							contactInfo.name)
 							|| info.cachedNumberType != contactInfo.numberType) {
@@ -203,7 +209,6 @@ final class CallLogAdapter extends BaseCursorAdapter implements View.OnClickList
 									e);
 						}
 					}
-				}
 				cursor.close();
 			}
 			// Still pending here means no contact matched the number.
@@ -232,7 +237,9 @@ final class CallLogAdapter extends BaseCursorAdapter implements View.OnClickList
 				}
 			}
 
-			contactCache.put(info.key, contactInfo);
+			synchronized (contactCache) {
+				contactCache.put(info.key, contactInfo);
+			}
 		}
 		return true;
 	}
@@ -391,8 +398,7 @@ final class CallLogAdapter extends BaseCursorAdapter implements View.OnClickList
 		final String label = cursor.getString(7);
 		// The number is stored as the row's tag so that onClick can dial it.
 		viewHolder.rowView.setTag(num);
-		ContactInfo info = (ContactInfo) contactCache
-				.get(num);
+		ContactInfo info = getContact(num);
 
 		if (info != null) {
 			if (!info.pending) {
@@ -416,7 +422,9 @@ final class CallLogAdapter extends BaseCursorAdapter implements View.OnClickList
 			// A pending placeholder goes into the cache before queueing, so rebinding the same
 			// number does not queue it again until it is resolved.
 			info = new ContactInfo();
-			contactCache.put(num, info);
+			synchronized (contactCache) {
+				contactCache.put(num, info);
+			}
 			final int position = cursor.getPosition();
 			final ContactLookup entry = new ContactLookup();
 			entry.key = num;

@@ -70,7 +70,7 @@ final class ContactListAdapter extends ArrayAdapter implements AbsListView.OnScr
             int shift = activity.letterCounts.length;
             // skip sections without entries
             do {
-                if (activity.letterCounts[position2] != 0 || position2 >= shift) {
+                if (position2 >= shift || activity.letterCounts[position2] != 0) {
                     title = (String) activity.sectionIndexer.getSections()[position2];
                     break;
                 }

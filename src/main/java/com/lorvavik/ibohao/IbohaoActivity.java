@@ -329,7 +329,7 @@ public class IbohaoActivity extends Activity implements TextWatcher,
 	@Override
 	protected void onStart() {
 		super.onStart();
-		// toneLock guards toneGenerator, which is created here, released in onPause and read by
+		// toneLock guards toneGenerator, which is created here, released in onStop and read by
 		// playTone. ToneGenerator can throw RuntimeException when the audio device cannot be
 		// opened, and tones are then silently skipped.
 		synchronized (toneLock) {
@@ -406,15 +406,19 @@ public class IbohaoActivity extends Activity implements TextWatcher,
 
 		com.mobclick.android.b.a(this);
 
+		// Stop any running threads.
+		callLogAdapter.stopWorker();
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
 		synchronized (toneLock) {
 			if (toneGenerator != null) {
 				toneGenerator.release();
 				toneGenerator = null;
 			}
 		}
-
-		// Stop any running threads.
-		callLogAdapter.stopWorker();
 	}
 
 	@Override
@@ -508,6 +512,11 @@ public class IbohaoActivity extends Activity implements TextWatcher,
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case MENU_CONTACTS: /* add to contacts */
+			if (isInputEmpty()) {
+				startActivityForResult(new Intent(this, IbohaoContactsActivity.class),
+						REQUEST_CODE_FETCH);
+				break;
+			}
 			try {
 				Intent intent = new Intent(Intent.ACTION_INSERT,
 						ContactsContract.Contacts.CONTENT_URI);

@@ -321,7 +321,7 @@ public class IbohaoContactsActivity extends Activity implements View.OnClickList
 	    	menu.setHeaderTitle(c.getString(COLUMN_INDEX_NAME));
 	        Intent intent = new Intent(Intent.ACTION_VIEW, aggregateUri);  
 	        IntentHelper.copyExtras(intent, getIntent());
-	        menu.add(0, OPTION_ITEM_VIEW, 0, R.string.menu_editContact).setIntent(intent);
+	        menu.add(0, OPTION_ITEM_VIEW, 0, R.string.view_contact).setIntent(intent);
 	        
 	        // Call items appear only when column 6 (has phone number) is non-zero.
 	        if(c.getInt(6)!=0){
@@ -336,10 +336,10 @@ public class IbohaoContactsActivity extends Activity implements View.OnClickList
 	        	menu.add(0, OPTION_ITEM_TOGGLE_STAR, 0, R.string.menu_removeStar);
 	        }
 	        
-	        menu.add(0, OPTION_ITEM_EDIT, 0, R.string.menu_addStar)
+	        menu.add(0, OPTION_ITEM_EDIT, 0, R.string.menu_editContact)
 	        .setIntent(new Intent(Intent.ACTION_EDIT, rawContactUri));
 	        
-	        menu.add(0, OPTION_ITEM_DELETE, 0, R.string.menu_editGroup);
+	        menu.add(0, OPTION_ITEM_DELETE, 0, R.string.menu_deleteContact);
 	        
 	        
 	        
@@ -620,6 +620,7 @@ public class IbohaoContactsActivity extends Activity implements View.OnClickList
         }
 
 
+        phoneCursor.close();
         if (callNumber == null) {
             final SetPrimaryDialog dialog = new SetPrimaryDialog(this, contactId, true);
 

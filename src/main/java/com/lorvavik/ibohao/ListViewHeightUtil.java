@@ -27,7 +27,7 @@ public final class ListViewHeightUtil {
 
             ViewGroup.LayoutParams layoutparams = listView.getLayoutParams();
             // Dividers sit only between rows: 3 rows of 40 px with a 2 px divider give 124.
-            layoutparams.height = (j + listView.getDividerHeight() * (listAdapter.getCount() - 1));
+            layoutparams.height = (j + listView.getDividerHeight() * Math.max(listAdapter.getCount() - 1, 0));
             listView.setLayoutParams(layoutparams);
         }
     }

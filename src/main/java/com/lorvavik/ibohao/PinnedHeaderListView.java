@@ -98,8 +98,8 @@ public final class PinnedHeaderListView extends ListView {
         }
     }
 
-    protected PinnedHeaderListView() {
-		super(null);
+    protected PinnedHeaderListView(Context context) {
+		super(context);
 	}
 
     public PinnedHeaderListView(Context context, AttributeSet attrs) {

@@ -34,8 +34,10 @@ final class RecommendWebViewClient extends WebViewClient {
 			Map map = activity.appPackages;
 			String s3 = (String)map.get(s2);
 			PackageManager packagemanager = activity.getPackageManager();
-			Intent intent1 = packagemanager.getLaunchIntentForPackage(s3);
-			activity.startActivity(intent1);
+			Intent intent1 = s3 == null ? null : packagemanager.getLaunchIntentForPackage(s3);
+			// An app that is unknown or not installed is not launched.
+			if (intent1 != null)
+				activity.startActivity(intent1);
 		}
 		return true;
 	}

@@ -163,6 +163,9 @@ public class SearchEngineTest {
         entry("007 Bond", "4", 0);
         assertEquals("007 Bond", search("007"));
         assertEquals(5, ((PinyinEntry) results.get(0)).order);
+        entry("12 34", "5", 0);
+        assertEquals("12 34", search("13"));
+        assertEquals(3, ((PinyinEntry) results.get(0)).order);
     }
 
     @Test
@@ -207,5 +210,10 @@ public class SearchEngineTest {
         search("25254");
         assertEquals("阿里Ali", zhang.getMatchText(positions));
         assertEquals(Arrays.asList(0, 1, 2, 3, 4), positions);
+        positions.clear();
+        chongqing.addToken(token(3, "Ali"));
+        search("54");
+        assertEquals("Ali", chongqing.getMatchText(positions));
+        assertEquals(Arrays.asList(1, 2), positions);
     }
 }

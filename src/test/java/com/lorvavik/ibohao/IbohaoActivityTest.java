@@ -219,6 +219,12 @@ public class IbohaoActivityTest {
         View unknown = list().getChildAt(0);
         assertEquals("075512345678", text(unknown, R.id.line1));
         assertEquals("(深圳)", text(unknown, R.id.line2));
+        // A name left in the log for a number that no contact has is cleared.
+        ContentValues stale = new ContentValues();
+        stale.put("name", "老李");
+        resolver.update(Uri.parse("content://call_log/calls"), stale, "number='075512345678'", null);
+        TestPhone.settle(1500);
+        assertEquals("075512345678", text(list().getChildAt(0), R.id.line1));
         View group = list().getChildAt(2);
         assertEquals("张三", text(group, R.id.line1));
         assertEquals("(2)", text(group, R.id.count_text));

@@ -178,9 +178,9 @@ public class IbohaoContactsActivityTest {
         Intent view = started();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("content://com.android.contacts/contacts/lookup/stub1/1", view.getData().toString());
-        menu(2, R.string.menu_editContact);
+        menu(2, R.string.view_contact);
         assertEquals("content://com.android.contacts/contacts/1", started().getData().toString());
-        menu(2, R.string.menu_addStar);
+        menu(2, R.string.menu_editContact);
         Intent edit = started();
         assertEquals(Intent.ACTION_EDIT, edit.getAction());
         assertEquals("content://com.android.contacts/raw_contacts/1", edit.getData().toString());
@@ -193,7 +193,7 @@ public class IbohaoContactsActivityTest {
     @Test
     public void deletesAfterConfirmation() throws Exception {
         start(true);
-        menu(2, R.string.menu_editGroup);
+        menu(2, R.string.menu_deleteContact);
         assertEquals(1, count("_id=1"));
         assertNotNull(ContactCache.getInstance().getContactsById().get(1L));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();

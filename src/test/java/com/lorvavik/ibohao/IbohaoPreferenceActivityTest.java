@@ -79,14 +79,15 @@ public class IbohaoPreferenceActivityTest {
 
     @Test
     public void refreshHotRecountsCallsWhenTurnedOn() throws Exception {
-        TestPhone.install("contact 张三\nphone 13800138000\ncall 13800138000 in 5\ncall 13800138000 out 6\n");
+        TestPhone.install("contact 张三\nphone 13800138000\ncall 13800138000 in 5\ncall 13800138000 out 6\n"
+                + "call 138-0013-8000 in 7\n");
         ContactCache.getInstance().startLoad(activity, null, 0);
         TestPhone.settle(500);
         PinyinEntry entry = (PinyinEntry) ContactCache.getInstance().getContacts().get(0);
         entry.priority = 0;
         click("refresh_hot");
         TestPhone.settle(500);
-        assertEquals(2, entry.priority);
+        assertEquals(3, entry.priority);
         entry.priority = 0;
         click("refresh_hot");
         TestPhone.settle(500);

@@ -32,7 +32,9 @@ public class RecommendAppActivityTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("http://localhost:9/download.html", view.getDataString());
 
-        // an app link of the stand-in page opens its package's launcher activity
+        // an app link of the stand-in page opens its package's launcher activity, once installed
+        shadowWeb.getWebViewClient().shouldOverrideUrlLoading(web, "calendar:open");
+        assertNull(shadowOf(activity).getNextStartedActivity());
         String pkg = (String) activity.appPackages.get("calendar");
         ComponentName main = new ComponentName(pkg, pkg + ".Main");
         shadowOf(activity.getPackageManager()).addActivityIfNotPresent(main);
