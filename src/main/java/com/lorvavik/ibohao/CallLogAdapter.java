@@ -138,15 +138,12 @@ final class CallLogAdapter extends BaseCursorAdapter implements View.OnClickList
 	}
 
 	/**
-	 * Only numbers with no cache entry, a pending one, or one that no longer matches the row's
-	 * cached name or number type are queried. The method always returns
+	 * Only numbers with no cache entry or a pending one are queried. The method always returns
 	 * true. Cursor indices follow the order of CONTACT_PROJECTION.
 	 */
 	private boolean resolveContact(final ContactLookup info) {
 		final ContactInfo cachedInfo = getContact(info.key);
-		if (cachedInfo == null || cachedInfo.pending
-				|| !TextUtils.equals(cachedInfo.name, info.cachedName)
-				|| cachedInfo.numberType != info.cachedNumberType) {
+		if (cachedInfo == null || cachedInfo.pending) {
 			final ContactInfo contactInfo = new ContactInfo();
 			Cursor cursor = null;
 			cursor = activity.getContentResolver().query(
@@ -405,6 +402,9 @@ final class CallLogAdapter extends BaseCursorAdapter implements View.OnClickList
 				boolean availableInfo = TextUtils.equals(info.name, name)
 						&& info.numberType == type;
 				if (!availableInfo) {
+					// Marked pending, so the worker looks the number up again and rebinding does
+					// not queue it twice.
+					info.pending = true;
 					final int position = cursor.getPosition();
 					final ContactLookup entry = new ContactLookup();
 					entry.key = num;
