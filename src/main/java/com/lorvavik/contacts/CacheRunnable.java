@@ -93,9 +93,9 @@ final class CacheRunnable implements Runnable
               {
                 formatter = PhoneFormatter.getInstance();
                 PinyinEntry pe = new PinyinEntry();
-                pe.startTime = contactId.longValue();
+                pe.contactId = contactId.longValue();
                 pe.text = name;
-                pe.endTime = cc.getLong(2);
+                pe.photoId = cc.getLong(2);
                 pe.priority = Integer.valueOf(cc.getString(3));
 
                 token = new PinyinToken();
@@ -109,7 +109,7 @@ final class CacheRunnable implements Runnable
                 // not cached yet.
                 pe.candidates = new ArrayList();
                 owner.contacts.add(pe);
-                owner.contactsById.put(Long.valueOf(pe.startTime),
+                owner.contactsById.put(Long.valueOf(pe.contactId),
                     pe);
               }
             }

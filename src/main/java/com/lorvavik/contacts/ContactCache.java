@@ -46,7 +46,7 @@ public final class ContactCache
   ArrayList contacts;
 
   /**
-   * Keyed by contact _id, which each PinyinEntry keeps in startTime.
+   * Keyed by contact _id, which each PinyinEntry keeps in contactId.
    */
   HashMap contactsById;
 
@@ -276,10 +276,10 @@ public final class ContactCache
       while (cc.moveToNext())
       {
         PinyinEntry pe = new PinyinEntry();
-        // startTime holds the contact _id, endTime the photo_id and priority times_contacted.
-        pe.startTime = cc.getLong(0);
+        // priority holds times_contacted.
+        pe.contactId = cc.getLong(0);
         pe.text = cc.getString(1);
-        pe.endTime = cc.getLong(2);
+        pe.photoId = cc.getLong(2);
         pe.priority = Integer.valueOf(cc.getString(3));
         if (pe.priority > maxTimesContacted)
           maxTimesContacted = pe.priority;
@@ -293,7 +293,7 @@ public final class ContactCache
         pe.addToken(token);
 
         // Only contacts with at least one usable number are kept
-        Object value = phonesByIdLocal.get(Long.valueOf(pe.startTime));
+        Object value = phonesByIdLocal.get(Long.valueOf(pe.contactId));
         if (value != null)
         {
           pe.candidates = ((ArrayList) value);
@@ -306,7 +306,7 @@ public final class ContactCache
             phonesByNumber.put(pe2.number, pe);
           }
           contacts.add(pe);
-          contactsById.put(Long.valueOf(pe.startTime), pe);
+          contactsById.put(Long.valueOf(pe.contactId), pe);
         }
       }
       cc.close();
@@ -533,7 +533,7 @@ public final class ContactCache
     for (int i = 0; i < contactCount; i++)
     {
       pe = (PinyinEntry) contacts.get(i);
-      Long contactId = Long.valueOf(pe.startTime);
+      Long contactId = Long.valueOf(pe.contactId);
       if (organizationMap != null)
       {
         OrganizationInfo info = (OrganizationInfo) organizationMap.get(contactId);

@@ -13,8 +13,8 @@ public final class PinyinEntry implements Comparable {
      * contiguous run begins.
      */
     SortKey matchState;
-    public long startTime;
-    public long endTime;
+    public long contactId;
+    public long photoId;
     public String text;
     PinyinToken token;
     ArrayList tokens;

@@ -104,22 +104,21 @@ final class ContactListAdapter extends ArrayAdapter implements AbsListView.OnScr
 			// A null tag marks the row as filled, so the pass after a fling skips it.
 			holder.subtitleView.setTag(null); 
 		} else {
-			holder.subtitleView.setTag(Long.valueOf(entry.startTime));
+			holder.subtitleView.setTag(Long.valueOf(entry.contactId));
 			holder.subtitleView.setText("");
 			holder.detailView.setText("");
 			IbohaoActivity.highlightMatch(activity, holder);
 			holder.titleView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 		}
 
-		// startTime is used as the contact id and endTime as the photo id.
-		holder.contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, entry.startTime);
+		holder.contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, entry.contactId);
 		if (IbohaoActivity.showContactPictures) {
 			holder.photoBadge.setVisibility(View.VISIBLE);
-			holder.photoBadge.setTag(Long.valueOf(entry.endTime));
+			holder.photoBadge.setTag(Long.valueOf(entry.photoId));
 			// The badge is bound and a photo is loaded only for positive contact ids.
-			if (entry.startTime > 0) {
+			if (entry.contactId > 0) {
 				holder.photoBadge.assignContactUri(holder.contactUri);
-				activity.photoLoader.loadPhoto(holder.photoBadge, entry.endTime);
+				activity.photoLoader.loadPhoto(holder.photoBadge, entry.photoId);
 			}
 		} else {
 			holder.photoBadge.setVisibility(View.GONE);
@@ -146,11 +145,11 @@ final class ContactListAdapter extends ArrayAdapter implements AbsListView.OnScr
 			for (int l = 0; l < childCount; l++) {
 				final ViewHolder3 viewHolder = (ViewHolder3) absListView.getChildAt(l).getTag();
 				if (viewHolder != null && viewHolder.subtitleView.getTag() != null) {
-					final long startTime = ((Long) viewHolder.subtitleView
+					final long contactId = ((Long) viewHolder.subtitleView
 						    		     .getTag()).longValue();
 					// The row is filled only while its tagged id still matches the contact bound
 					// to it.
-					if (viewHolder.contact.startTime == startTime) {
+					if (viewHolder.contact.contactId == contactId) {
 						final PhoneEntry phoneEntry = viewHolder.contact.getCandidate(0);
 						if (viewHolder.contact.getCandidateCount() > 1) {
 							String count = String.valueOf(viewHolder.contact.getCandidateCount());

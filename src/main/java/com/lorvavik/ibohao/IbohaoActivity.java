@@ -609,9 +609,8 @@ public class IbohaoActivity extends Activity implements TextWatcher,
 			if (i == null)
 				return true;
 			PinyinEntry pyEntry = (PinyinEntry) i;
-			// In contact mode the entry's startTime is used as the contact id, and the first
-			// candidate gives the number.
-			id = pyEntry.startTime;
+			// In contact mode the first candidate gives the number.
+			id = pyEntry.contactId;
 			name = pyEntry.text;
 			number = pyEntry.getCandidate(0).number;
 		}
@@ -756,7 +755,7 @@ public class IbohaoActivity extends Activity implements TextWatcher,
 			}
 		} else {
 			PinyinEntry i = (PinyinEntry) searchAdapter.getItem(acmi.position);
-			contactId = i.startTime;
+			contactId = i.contactId;
 
 			// In contact mode only one of name or number is filled in. The header shows the name
 			// when there is a contact id and the number when there is not.
@@ -1182,9 +1181,9 @@ public class IbohaoActivity extends Activity implements TextWatcher,
 			}
 		} else {
 			PinyinEntry target = ((ViewHolder3) view.getTag()).contact;
-			// In contact mode a tap opens SetPrimaryDialog for the entry's startTime rather than
+			// In contact mode a tap opens SetPrimaryDialog for the entry's contact rather than
 			// calling.
-			new SetPrimaryDialog(IbohaoActivity.this, target.startTime, false).show();
+			new SetPrimaryDialog(IbohaoActivity.this, target.contactId, false).show();
 		}
 	}
 
