@@ -4,7 +4,6 @@ import java.util.ArrayList;
 
 public final class PinyinEntry implements Comparable {
     public ArrayList candidates;
-    int mode;
     public int order;
     ArrayList matches;
     public int priority;
@@ -21,7 +20,6 @@ public final class PinyinEntry implements Comparable {
 
     public PinyinEntry() {
         priority = 0;
-        mode = 0;
         order = 0;
         matchState = null;
         candidates = null;

@@ -7,7 +7,7 @@ package com.lorvavik.ibohao;
 final class BackgroundTask implements Runnable {
 	final IbohaoActivity activity;
 
-	BackgroundTask(Placeholder placeholder, IbohaoActivity activity) {
+	BackgroundTask(IbohaoActivity activity) {
 		this.activity = activity;
 	}
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import com.lorvavik.location.PhoneLocation;
@@ -11,20 +12,13 @@ import com.lorvavik.location.PhoneLocation;
 final class CallStateListener extends PhoneStateListener {
     final IbohaoService service;
 
-    private CallStateListener(IbohaoService ibohaoservice) {
-        service = ibohaoservice;
+    CallStateListener(IbohaoService service) {
+        this.service = service;
     }
 
-	/**
-	 * The byte argument is ignored; it only selects this constructor.
-	 */
-	CallStateListener(IbohaoService ibohaoservice, byte byte0) {
-		this(ibohaoservice);
-	}
-
-	public final void onCallStateChanged(int i, String s) {
-        switch(i) {
-        case 0:
+	public final void onCallStateChanged(int state, String incomingNumber) {
+        switch(state) {
+        case TelephonyManager.CALL_STATE_IDLE:
             Log.d("IbohaoService", "idle");
             // On idle, any pending redial is cancelled first, and redial() then runs whether or
             // not one was pending.
@@ -33,29 +27,29 @@ final class CallStateListener extends PhoneStateListener {
             }
             service.redial();
             break;
-        case 1:
+        case TelephonyManager.CALL_STATE_RINGING:
         	Log.d("IbohaoService", "ringing");
         	Context context = service.getApplicationContext();
-            SharedPreferences sharedpreferences = PreferenceManager.getDefaultSharedPreferences(context);
-            if(sharedpreferences != null) {
-                boolean flag = sharedpreferences.getBoolean("attr_incall_option", true);
-                // The option defaults to true; s is the incoming number whose location becomes the
+            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+            if(preferences != null) {
+                boolean showLocation = preferences.getBoolean("attr_incall_option", true);
+                // The option defaults to true; incomingNumber is the number whose location becomes the
                 // message.
-                if(flag) { 
-                    service.message = PhoneLocation.lookupLocation(context, s);
+                if(showLocation) { 
+                    service.message = PhoneLocation.lookupLocation(context, incomingNumber);
                     service.scheduleRedial();
                     service.showLocation();
                 }
             }
             break;
-        case 2:
+        case TelephonyManager.CALL_STATE_OFFHOOK:
             Log.d("IbohaoService", "offhook");
             // On offhook the scheduled redial is dropped and the offhook time is recorded.
             service.cancelRedial();
             ContactActions.offhookTime = System.currentTimeMillis();
             break;
         }
-        super.onCallStateChanged(i, s);
+        super.onCallStateChanged(state, incomingNumber);
     }
 
 }

@@ -6,8 +6,8 @@ final class CancelClickListener
 implements android.view.View.OnClickListener {
     final SetPrimaryDialog owner;
 
-    CancelClickListener(SetPrimaryDialog setprimarydialog) {
-        owner = setprimarydialog;
+    CancelClickListener(SetPrimaryDialog owner) {
+        this.owner = owner;
     }
 
     /**

@@ -26,23 +26,23 @@ final class ContactListAdapter extends ArrayAdapter implements AbsListView.OnScr
     private String countSuffix;
     
     
-	public ContactListAdapter(IbohaoActivity ibohaoActivity, Context context) {
+	public ContactListAdapter(IbohaoActivity activity, Context context) {
 		super(context, R.layout.fast_scroller_item);
-		activity = ibohaoActivity;
+		this.activity = activity;
 		this.context = context;
 		inflater = (LayoutInflater) this.context.getSystemService(	Context.LAYOUT_INFLATER_SERVICE);  
-		Resources resources = ibohaoActivity.getResources();		
+		Resources resources = activity.getResources();		
 		try{ countPrefix = resources.getString(R.string.countPrefix);
 			 countSuffix = resources.getString(R.string.countSuffix); }catch (Exception e) { }
 	}
 	
 	//绘制列表展示内容
 	@Override
-    public final View getView(final int position, View convertView, final ViewGroup viewgroup) {
+    public final View getView(final int position, View convertView, final ViewGroup parent) {
         PinyinEntry entry = (PinyinEntry) getItem(position);
         ViewHolder3 holder;
         if (convertView == null) {
-            convertView = inflater.inflate(R.layout.fast_scroller_item, viewgroup, false);
+            convertView = inflater.inflate(R.layout.fast_scroller_item, parent, false);
             holder = new ViewHolder3();
             holder.titleView = (TextView) convertView.findViewById(R.id.title);
             holder.detailView = (TextView) convertView.findViewById(R.id.labelView);
@@ -50,31 +50,30 @@ final class ContactListAdapter extends ArrayAdapter implements AbsListView.OnScr
             holder.photoBadge = (QuickContactBadge) convertView.findViewById(R.id.photo);
             holder.sectionView = (TextView) convertView.findViewById(R.id.section);
             convertView.setTag(holder);
-            final View callbtn = convertView.findViewById(R.id.call_button);
+            final View callButton = convertView.findViewById(R.id.call_button);
             // The call button carries the same holder, so the activity's click handler can read
             // the row's contact.
-            callbtn.setOnClickListener(activity);
-            callbtn.setTag(holder);
+            callButton.setOnClickListener(activity);
+            callButton.setTag(holder);
         } else {
             holder = (ViewHolder3) convertView.getTag();
         }      
         
         final TextView sectionView = holder.sectionView;
-        final boolean first = enabled;
-        int position2 = getSectionForPosition(position);
-        if (getPositionForSection(position2) == position) {
+        int section = getSectionForPosition(position);
+        if (getPositionForSection(section) == position) {
             String title = null;
             // A section header appears only on the first row of its section. Empty sections are
             // skipped, so the header shows the next section that has entries. Once the index
             // reaches the length of letterCounts, the title is taken without checking a count.
-            int shift = activity.letterCounts.length;
+            int sectionCount = activity.letterCounts.length;
             // skip sections without entries
             do {
-                if (position2 >= shift || activity.letterCounts[position2] != 0) {
-                    title = (String) activity.sectionIndexer.getSections()[position2];
+                if (section >= sectionCount || activity.letterCounts[section] != 0) {
+                    title = (String) activity.sectionIndexer.getSections()[section];
                     break;
                 }
-                position2++;
+                section++;
             } while (true);
             setTextOrHide(sectionView, title);
         } else {
@@ -84,10 +83,10 @@ final class ContactListAdapter extends ArrayAdapter implements AbsListView.OnScr
         holder.titleView.setText(entry.text);
         holder.contact = entry;
         
-        // State 2 is a fling. During a fling, the number and label text is left blank. The contact
+        // During a fling, the number and label text is left blank. The contact
         // id is stored in the subtitle tag so onScrollStateChanged can fill the row once the fling
         // ends.
-        if (activity.scrollState != 2) {
+        if (activity.scrollState != SCROLL_STATE_FLING) {
 			PhoneEntry phoneEntry = entry.getCandidate(0);
 			if (entry.getCandidateCount() > 1) {
 				String count = String.valueOf(entry.getCandidateCount());
@@ -127,23 +126,23 @@ final class ContactListAdapter extends ArrayAdapter implements AbsListView.OnScr
     }
 
 	@Override
-	public final void onScroll(final AbsListView absListView, final int i,
-			               final int j, final int k) {
+	public final void onScroll(final AbsListView absListView, final int firstVisibleItem,
+			               final int visibleItemCount, final int totalItemCount) {
 	}
 
 	@Override
-	public final void onScrollStateChanged(final AbsListView absListView, final int i) {
-		activity.scrollState = i;
+	public final void onScrollStateChanged(final AbsListView absListView, final int scrollState) {
+		activity.scrollState = scrollState;
 		// Flinging pauses photo loading. Any other state resumes it and fills the visible rows
 		// that were left blank during the fling.
-		if (i == AbsListView.OnScrollListener.SCROLL_STATE_FLING) {			//手指不拖拽,滚动    
+		if (scrollState == SCROLL_STATE_FLING) {			//手指不拖拽,滚动    
 			activity.setDialpadVisible(false);
 			activity.photoLoader.pause();
 		} else {
 			activity.photoLoader.resume(); 
 			int childCount = absListView.getChildCount();
-			for (int l = 0; l < childCount; l++) {
-				final ViewHolder3 viewHolder = (ViewHolder3) absListView.getChildAt(l).getTag();
+			for (int child = 0; child < childCount; child++) {
+				final ViewHolder3 viewHolder = (ViewHolder3) absListView.getChildAt(child).getTag();
 				if (viewHolder != null && viewHolder.subtitleView.getTag() != null) {
 					final long contactId = ((Long) viewHolder.subtitleView
 						    		     .getTag()).longValue();
@@ -155,7 +154,7 @@ final class ContactListAdapter extends ArrayAdapter implements AbsListView.OnScr
 							String count = String.valueOf(viewHolder.contact.getCandidateCount());
 							viewHolder.subtitleView.setText(countPrefix + count + countSuffix);
 						} else if (!TextUtils.isEmpty(phoneEntry.label)) {
-							viewHolder.subtitleView.setText((phoneEntry.number + " ("+ phoneEntry.label) + ")");
+							viewHolder.subtitleView.setText(phoneEntry.number + " ("+ phoneEntry.label + ")");
 						} else {
 							viewHolder.subtitleView.setText(phoneEntry.number);
 						}
@@ -171,10 +170,10 @@ final class ContactListAdapter extends ArrayAdapter implements AbsListView.OnScr
     /**
      * Null or empty text hides the view.
      */
-    private static void setTextOrHide(final TextView textView, final String s) {
-        if(!TextUtils.isEmpty(s)) {
+    private static void setTextOrHide(final TextView textView, final String text) {
+        if(!TextUtils.isEmpty(text)) {
             textView.setVisibility(View.VISIBLE);
-            textView.setText(s);
+            textView.setText(text);
         } else if(textView != null) {
         	textView.setVisibility(View.GONE);
         }
@@ -196,7 +195,5 @@ final class ContactListAdapter extends ArrayAdapter implements AbsListView.OnScr
 		// Without an indexer, a single blank section is returned.
 		return activity.sectionIndexer == null ? new String[] { " " }: activity.sectionIndexer.getSections();
 	}
-	
-	private boolean enabled = true;  
 
 }

@@ -16,42 +16,41 @@ import com.lorvavik.contacts.PinyinEntry;
 final class ContactsAdapter extends BaseAdapter {
 	final SetPrimaryDialog owner;
 	Context context;
-	private PinyinEntry contacts;
+	private PinyinEntry contact;
 	
-	public ContactsAdapter(SetPrimaryDialog dialog, Context context, PinyinEntry pinyinentry) {
+	public ContactsAdapter(SetPrimaryDialog dialog, Context context, PinyinEntry contact) {
 		this.owner = dialog;
 		this.context = context;
-		contacts = pinyinentry;
+		this.contact = contact;
 	}
 
-	public final View getView(int i, View view, ViewGroup viewgroup) {
+	public final View getView(int position, View view, ViewGroup parent) {
 		// The recycled view is ignored; every call inflates a new row.
-		view = owner.inflater.inflate(R.layout.setprimary_item, viewgroup, false);
-		TextView textview = (TextView)view.findViewById(R.id.number);
-		TextView textview1 = (TextView)view.findViewById(R.id.label);
-		ImageView imageview = (ImageView)view.findViewById(R.id.set_primary_icon);
-		PhoneEntry phoneentry = contacts.getCandidate(i);
-		String s = phoneentry.number;
-		textview1.setText(phoneentry.label);
-		textview.setText(s);
-		imageview.setOnClickListener(new SuperPrimaryClickListener(this, phoneentry));
+		view = owner.inflater.inflate(R.layout.setprimary_item, parent, false);
+		TextView numberView = (TextView)view.findViewById(R.id.number);
+		TextView labelView = (TextView)view.findViewById(R.id.label);
+		ImageView primaryIcon = (ImageView)view.findViewById(R.id.set_primary_icon);
+		PhoneEntry phoneEntry = contact.getCandidate(position);
+		labelView.setText(phoneEntry.label);
+		numberView.setText(phoneEntry.number);
+		primaryIcon.setOnClickListener(new SuperPrimaryClickListener(this, phoneEntry));
 		// The tag lets onItemClick recover the PhoneEntry from the clicked view.
-		view.setTag(phoneentry);
+		view.setTag(phoneEntry);
 		return view;
 	}
 
 	public final int getCount() {
-		return contacts.getCandidateCount();
+		return contact.getCandidateCount();
 	}
 
 	/**
 	 * The item is just the boxed position; rows are reached through the view tag instead.
 	 */
-	public final Object getItem(int i) {
-		return Integer.valueOf(i);
+	public final Object getItem(int position) {
+		return Integer.valueOf(position);
 	}
 
-	public final long getItemId(int i) {
-		return i;
+	public final long getItemId(int position) {
+		return position;
 	}
 }

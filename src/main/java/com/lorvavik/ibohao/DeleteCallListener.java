@@ -18,8 +18,8 @@ final class DeleteCallListener implements DialogInterface.OnClickListener {
 	}
 
 	@Override
-	public final void onClick(final DialogInterface paramDialogInterface,
-			final int paramInt) {
+	public final void onClick(final DialogInterface dialog,
+			final int which) {
 		// After the provider delete, the last path segment is parsed as the contact id and dropped
 		// from the in-memory cache. A non-numeric segment throws NumberFormatException.
 		activity.getApplicationContext().getContentResolver()

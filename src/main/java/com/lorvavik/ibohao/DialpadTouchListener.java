@@ -13,7 +13,7 @@ final class DialpadTouchListener implements View.OnTouchListener {
 
 	DialpadTouchListener(IbohaoActivity activity) {
 		this.activity = activity;
-		detector = new GestureDetector(new TopFlingListener(activity, (byte) 0));
+		detector = new GestureDetector(new TopFlingListener(activity));
 	}
 
 	public boolean onTouch(View view, MotionEvent event) {

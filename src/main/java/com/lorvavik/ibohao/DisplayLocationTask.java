@@ -1,39 +1,37 @@
 package com.lorvavik.ibohao;
 
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
+import android.view.Gravity;
 
 final class DisplayLocationTask implements Runnable {
     final IbohaoService service;
 
-    DisplayLocationTask(IbohaoService ibohaoservice) {
-        service = ibohaoservice;
+    DisplayLocationTask(IbohaoService service) {
+        this.service = service;
     }
 
     public final void run() {
-        int i = 0;
-        Context context = service;
-        SharedPreferences sharedpreferences = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(service);
         // A missing, blank or non-numeric setting falls back to an offset of 0.
-        String s = sharedpreferences.getString("attr_display_location", "0").trim();
+        String offsetText = preferences.getString("attr_display_location", "0").trim();
         // Vertical offset of the toast, taken from the settings
-        int j;
-        if(!TextUtils.isEmpty(s)) {
+        int offset;
+        if(!TextUtils.isEmpty(offsetText)) {
             try {
-                j = Integer.parseInt(s);
+                offset = Integer.parseInt(offsetText);
             }
-            catch(NumberFormatException _ex) {
-                j = i;
+            catch(NumberFormatException e) {
+                offset = 0;
             }
         }
         else {
-            j = i;
+            offset = 0;
         }
         service.toast.setView(service.createMessageView());
-        // 48 is Gravity.TOP, so j moves the toast down from the top edge while x stays 0.
-        service.toast.setGravity(48, i, j);
+        // The offset moves the toast down from the top edge while x stays 0.
+        service.toast.setGravity(Gravity.TOP, 0, offset);
         service.toast.show();
         // The redial task runs 2000 ms after the toast is shown.
         service.handler.postDelayed(service.redialTask, 2000L);

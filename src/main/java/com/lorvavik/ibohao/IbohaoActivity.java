@@ -372,8 +372,7 @@ public class IbohaoActivity extends Activity implements TextWatcher,
 			prefsChanged = false;
 		}
 
-		Placeholder fake = new Placeholder();
-		new Thread(new BackgroundTask(fake, this)).start();
+		new Thread(new BackgroundTask(this)).start();
 
 		// The typed text is kept while a search is still in flight. Otherwise the dialer reopens
 		// empty.
@@ -1235,10 +1234,6 @@ public class IbohaoActivity extends Activity implements TextWatcher,
 				backspaceButton.setEnabled(false);
 			}
 		}
-	}
-
-	static void showDialpad(IbohaoActivity activity, boolean show) {
-		activity.setDialpadVisible(show);
 	}
 
 	/**

@@ -99,7 +99,6 @@ public class IbohaoContactsActivity extends Activity implements View.OnClickList
 	Parcelable savedListState = null;
 	
 	boolean hasPhoneOnly;
-	boolean unusedFlag;
 
     /**
      * Zero uses its own string. Otherwise the plural template gets the count, e.g. 3 with "%d

@@ -54,7 +54,7 @@ public class IbohaoService extends Service {
     public void onCreate() {
         super.onCreate();
         toast = new Toast(this);
-        callStateListener = new CallStateListener(this, (byte) 0);
+        callStateListener = new CallStateListener(this);
         telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE);
         contactsObserver = new ContactsObserver(handler);

@@ -13,7 +13,7 @@ final class ListTouchListener implements View.OnTouchListener {
 
 	ListTouchListener(IbohaoActivity activity) {
 		this.activity = activity;
-		detector = new GestureDetector(new SwipeFlingListener(activity, (byte) 0));
+		detector = new GestureDetector(new SwipeFlingListener(activity));
 	}
 
 	public boolean onTouch(View view, MotionEvent event) {

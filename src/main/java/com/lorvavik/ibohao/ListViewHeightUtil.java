@@ -14,21 +14,21 @@ public final class ListViewHeightUtil {
         ListAdapter listAdapter = listView.getAdapter();
         if(listAdapter != null)
         {
-            int i = listAdapter.getCount();
-            int j = 0;
-            for (int k = 0; k < i; k++)
+            int count = listAdapter.getCount();
+            int height = 0;
+            for (int position = 0; position < count; position++)
             {
-                View view = listAdapter.getView(k, null, listView);
+                View view = listAdapter.getView(position, null, listView);
                 // measure(0, 0) is UNSPECIFIED in both axes, so each row reports its natural
                 // height.
                 view.measure(0, 0);
-                j += view.getMeasuredHeight();
+                height += view.getMeasuredHeight();
             }
 
-            ViewGroup.LayoutParams layoutparams = listView.getLayoutParams();
+            ViewGroup.LayoutParams layoutParams = listView.getLayoutParams();
             // Dividers sit only between rows: 3 rows of 40 px with a 2 px divider give 124.
-            layoutparams.height = (j + listView.getDividerHeight() * Math.max(listAdapter.getCount() - 1, 0));
-            listView.setLayoutParams(layoutparams);
+            layoutParams.height = height + listView.getDividerHeight() * Math.max(count - 1, 0);
+            listView.setLayoutParams(layoutParams);
         }
     }
 }

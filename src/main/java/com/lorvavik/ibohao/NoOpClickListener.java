@@ -13,6 +13,6 @@ final class NoOpClickListener implements DialogInterface.OnClickListener {
 	 * Takes no action for any button pressed.
 	 */
 	@Override
-	public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
+	public final void onClick(DialogInterface dialog, int which) {
 	}
 }

@@ -3,9 +3,9 @@ package com.lorvavik.ibohao;
 import android.view.View;
 
 public interface PinnedHeaderAdapter {
-    int getPinnedState(int i);
+    int getPinnedState(int position);
     /**
-     * j is the alpha for the header, 0 to 255.
+     * alpha is the alpha for the header, 0 to 255.
      */
-    void configurePinnedHeader(View view, int i, int j);
+    void configurePinnedHeader(View view, int position, int alpha);
 }

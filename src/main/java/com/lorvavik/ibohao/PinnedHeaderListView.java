@@ -25,42 +25,40 @@ public final class PinnedHeaderListView extends ListView {
         requestLayout();
     }
 
-    public final void setAdapter(ListAdapter listadapter) {
-        super.setAdapter(listadapter);
+    public final void setAdapter(ListAdapter listAdapter) {
+        super.setAdapter(listAdapter);
         // The cast throws unless the adapter also implements PinnedHeaderAdapter.
-        adapter = (PinnedHeaderAdapter)listadapter;
+        adapter = (PinnedHeaderAdapter)listAdapter;
     }
 
-    protected final void onMeasure(int i, int j) {
-        super.onMeasure(i, j);
+    protected final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         if(headerView != null) {
             // The header is not a child, so it is measured with the list's specs and laid out by
             // hand.
-            measureChild(headerView, i, j);
+            measureChild(headerView, widthMeasureSpec, heightMeasureSpec);
             headerWidth = headerView.getMeasuredWidth();
             headerHeight = headerView.getMeasuredHeight();
         }
     }
 
-    protected final void onLayout(boolean flag, int i, int j, int k, int l) {
-        super.onLayout(flag, i, j, k, l);
+    protected final void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
         if(headerView != null) {
             headerView.layout(0, 0, headerWidth, headerHeight);
-            int i1 = getFirstVisiblePosition();
-            updateHeader(i1);
+            updateHeader(getFirstVisiblePosition());
         }
     }
 
-    public final void updateHeader(int i) {
+    public final void updateHeader(int position) {
         if(headerView != null) {
         	// 0: hidden, 1: pinned at the top, 2: pushed up and faded by the first visible child
-        	int j = adapter.getPinnedState(i);
-        	switch(j) {
+        	switch(adapter.getPinnedState(position)) {
         	case 0:
         		headerVisible = false;
         		break;
         	case 1:
-        		adapter.configurePinnedHeader(headerView, i, 255);
+        		adapter.configurePinnedHeader(headerView, position, 255);
         		if(headerView.getTop() != 0)
         			headerView.layout(0, 0, headerWidth, headerHeight);
         		headerVisible = true;
@@ -68,19 +66,19 @@ public final class PinnedHeaderListView extends ListView {
         	case 2:
         		// State 2 needs at least one visible child, since getChildAt(0) is null on an
         		// empty list.
-        		int l = getChildAt(0).getBottom();
-        		int i1 = headerView.getHeight();
-        		int j1 = 0;
-        		int k1 = 255;
+        		int childBottom = getChildAt(0).getBottom();
+        		int height = headerView.getHeight();
+        		int offset = 0;
+        		int alpha = 255;
         		// Header 40 tall, first child bottom 30: offset -10, alpha 30 * 255 / 40 = 191; at
         		// bottom 40 or more it stays at 0 and opaque.
-        		if(l < i1) {
-        			j1 = l - i1;
-        			k1 = (i1 + j1) * 255/ i1;
+        		if(childBottom < height) {
+        			offset = childBottom - height;
+        			alpha = (height + offset) * 255/ height;
         		}
-        		adapter.configurePinnedHeader(headerView, i, k1);
-        		if(headerView.getTop() != j1)
-        			headerView.layout(0, j1, headerWidth, headerHeight + j1);
+        		adapter.configurePinnedHeader(headerView, position, alpha);
+        		if(headerView.getTop() != offset)
+        			headerView.layout(0, offset, headerWidth, headerHeight + offset);
         		headerVisible = true;
         		break;
         	}
@@ -93,8 +91,7 @@ public final class PinnedHeaderListView extends ListView {
     protected final void dispatchDraw(Canvas canvas) {
         super.dispatchDraw(canvas);
         if(headerVisible) {
-            long l = getDrawingTime();
-            drawChild(canvas, headerView, l);
+            drawChild(canvas, headerView, getDrawingTime());
         }
     }
 

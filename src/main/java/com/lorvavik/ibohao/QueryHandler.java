@@ -18,19 +18,19 @@ final class QueryHandler extends AsyncQueryHandler {
         activityRef = new WeakReference((IbohaoContactsActivity)context);
     }
 
-    protected final void onQueryComplete(int i, Object obj, Cursor cursor) {
-        IbohaoContactsActivity ibohaoactivity = (IbohaoContactsActivity)activityRef.get();
+    protected final void onQueryComplete(int token, Object cookie, Cursor cursor) {
+        IbohaoContactsActivity activity = (IbohaoContactsActivity)activityRef.get();
         // With the activity gone or finishing, no adapter takes the cursor, so it is closed here.
-        if(ibohaoactivity == null || ibohaoactivity.isFinishing()) {
+        if(activity == null || activity.isFinishing()) {
             if(cursor != null)
                 cursor.close();
             return;
         }
-        ibohaoactivity.adapter.changeCursor(cursor);
-        if(ibohaoactivity.savedListState != null) {
-            ibohaoactivity.listView.onRestoreInstanceState(ibohaoactivity.savedListState);
+        activity.adapter.changeCursor(cursor);
+        if(activity.savedListState != null) {
+            activity.listView.onRestoreInstanceState(activity.savedListState);
             // Restored once, after the first result.
-            ibohaoactivity.savedListState = null;
+            activity.savedListState = null;
         }
     }
 }

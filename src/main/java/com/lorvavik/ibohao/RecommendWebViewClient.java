@@ -1,12 +1,10 @@
 package com.lorvavik.ibohao;
 
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.provider.Browser;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-
-import java.util.Map;
 
 final class RecommendWebViewClient extends WebViewClient {
 	final RecommendAppActivity activity;
@@ -15,29 +13,25 @@ final class RecommendWebViewClient extends WebViewClient {
 		this.activity = activity;
 	}
 
-	public final boolean shouldOverrideUrlLoading(WebView webview, String s) {
+	public final boolean shouldOverrideUrlLoading(WebView webView, String url) {
 		// http and https links go to an outside viewer; returning true stops the WebView loading
 		// them.
-		if(s.startsWith("http")) {
-			Uri uri = Uri.parse(s);
-			Intent intent = new Intent("android.intent.action.VIEW", uri);
-			String s1 = activity.getPackageName();
-			intent.putExtra("com.android.browser.application_id", s1);
+		if(url.startsWith("http")) {
+			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+			intent.putExtra(Browser.EXTRA_APPLICATION_ID, activity.getPackageName());
 			activity.startActivity(intent);
 		}
 		else {
 			// Other links name an app; launch its package
-			int i = s.lastIndexOf(":");
+			int colon = url.lastIndexOf(":");
 			// Non-http links must contain a colon; the text before the last one is the key into
 			// appPackages.
-			String s2 = s.substring(0, i);
-			Map map = activity.appPackages;
-			String s3 = (String)map.get(s2);
-			PackageManager packagemanager = activity.getPackageManager();
-			Intent intent1 = s3 == null ? null : packagemanager.getLaunchIntentForPackage(s3);
+			String key = url.substring(0, colon);
+			String packageName = (String)activity.appPackages.get(key);
+			Intent launchIntent = packageName == null ? null : activity.getPackageManager().getLaunchIntentForPackage(packageName);
 			// An app that is unknown or not installed is not launched.
-			if (intent1 != null)
-				activity.startActivity(intent1);
+			if (launchIntent != null)
+				activity.startActivity(launchIntent);
 		}
 		return true;
 	}

@@ -8,7 +8,7 @@ import android.os.Binder;
 public final class ServiceBinder extends Binder {
     final IbohaoService service;
 
-    public ServiceBinder(IbohaoService ibohaoservice) {
-        service = ibohaoservice;
+    public ServiceBinder(IbohaoService service) {
+        this.service = service;
     }
 }

@@ -8,8 +8,8 @@ import com.lorvavik.contacts.ContactCache;
 final class ServiceHandler extends Handler {
     final IbohaoService service;
 
-    ServiceHandler(IbohaoService ibohaoservice) {
-        service = ibohaoservice;
+    ServiceHandler(IbohaoService service) {
+        this.service = service;
     }
 
     public final void handleMessage(Message message) {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.net.Uri;
 import android.provider.ContactsContract;
@@ -35,33 +36,32 @@ public final class SetPrimaryDialog implements android.content.DialogInterface.O
     LayoutInflater inflater;
     private boolean checked = false;
 
-    public SetPrimaryDialog(Activity activity1, long l, boolean flag) {
-        activity = activity1;
-        PinyinEntry pinyinentry = (PinyinEntry)ContactCache.getInstance().getContactsById().get(l);
-        adapter = new ContactsAdapter(this, activity, pinyinentry);
-        inflater = (LayoutInflater)activity.getSystemService("layout_inflater");
+    public SetPrimaryDialog(Activity activity, long contactId, boolean showHint) {
+        this.activity = activity;
+        PinyinEntry contact = (PinyinEntry)ContactCache.getInstance().getContactsById().get(contactId);
+        adapter = new ContactsAdapter(this, activity, contact);
+        inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.setprimary, null);
         ListView listview = (ListView)view.findViewById(R.id.list_phones);
         TextView textview = (TextView)view.findViewById(R.id.title);
-        View view1 = view.findViewById(R.id.super_primary_hint);
+        View hint = view.findViewById(R.id.super_primary_hint);
         ((CheckBox)view.findViewById(R.id.super_primary_checkbox)).setOnCheckedChangeListener(this);
         view.findViewById(R.id.cancel_button).setOnClickListener(new CancelClickListener(this));
-        textview.setText(pinyinentry.text);
+        textview.setText(contact.text);
         listview.setOnItemClickListener(this);
-        // flag only shows or hides the hint: 0 is VISIBLE, 8 is GONE.
-        if(flag)
-            view1.setVisibility(0);
+        if(showHint)
+            hint.setVisibility(View.VISIBLE);
         else
-            view1.setVisibility(8);
+            hint.setVisibility(View.GONE);
         listview.setAdapter(adapter);
         dialog = new Dialog(activity, R.style.CustomDialog);
         dialog.setContentView(view);
         WindowManager.LayoutParams layoutparams = dialog.getWindow().getAttributes();
         DisplayMetrics displaymetrics = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-        // 300 dp converted to pixels, so density 2.0 gives 600 px; height -2 is WRAP_CONTENT.
+        // 300 dp converted to pixels, so density 2.0 gives 600 px.
         layoutparams.width = (int)(displaymetrics.density * 300F);
-        layoutparams.height = -2;
+        layoutparams.height = WindowManager.LayoutParams.WRAP_CONTENT;
         dialog.getWindow().setAttributes(layoutparams);
         // Must run after setAdapter, since the height is summed from the adapter's rows.
         ListViewHeightUtil.setListViewHeightToContent(listview);
@@ -71,33 +71,32 @@ public final class SetPrimaryDialog implements android.content.DialogInterface.O
         dialog.show();
     }
 
-    public final void onClick(DialogInterface dialoginterface, int i) {
-        dialoginterface.dismiss();
+    public final void onClick(DialogInterface dialogInterface, int which) {
+        dialogInterface.dismiss();
     }
 
-    public final void onCheckedChanged(CompoundButton compoundbutton, boolean flag) {
-        checked = flag;
+    public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+        checked = isChecked;
     }
 
-    final void updateSuperPrimary(PhoneEntry phoneentry) {
-        // Writes only when the checkbox is ticked; phoneentry.id is used as the Data row id.
+    final void updateSuperPrimary(PhoneEntry phoneEntry) {
+        // Writes only when the checkbox is ticked; phoneEntry.id is used as the Data row id.
         if(checked) {
-            long l = phoneentry.id;
             ContentValues contentvalues = new ContentValues(1);
             contentvalues.put("is_super_primary", Integer.valueOf(1));
-            Uri uri = ContentUris.withAppendedId(ContactsContract.Data.CONTENT_URI, l);
+            Uri uri = ContentUris.withAppendedId(ContactsContract.Data.CONTENT_URI, phoneEntry.id);
             activity.getContentResolver().update(uri, contentvalues, null, null);
         }
     }
 
-    public final void onItemClick(AdapterView adapterview, View view, int i, long l) {
+    public final void onItemClick(AdapterView adapterView, View view, int position, long id) {
         // Each row's tag is its PhoneEntry, set in ContactsAdapter.getView.
-        PhoneEntry phoneentry = (PhoneEntry)view.getTag();
-        ContactActions.handleNumberClick(activity, phoneentry.number);
+        PhoneEntry phoneEntry = (PhoneEntry)view.getTag();
+        ContactActions.handleNumberClick(activity, phoneEntry.number);
         // Same order as the icon tap: act on the number, close the dialog, then update super
         // primary.
         dialog.dismiss();
-        updateSuperPrimary(phoneentry);
+        updateSuperPrimary(phoneEntry);
     }
 
 }

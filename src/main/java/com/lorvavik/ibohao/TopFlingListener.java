@@ -6,28 +6,22 @@ import android.view.MotionEvent;
 final class TopFlingListener extends GestureDetector.SimpleOnGestureListener {
 	final IbohaoActivity activity;
 
-	private TopFlingListener(final IbohaoActivity activity) {
-		super();
+	TopFlingListener(final IbohaoActivity activity) {
 		this.activity = activity;
 	}
 
-	// package-visible entry point; the extra parameter only tells it apart from the private constructor
-	TopFlingListener(final IbohaoActivity activity, final byte marker) {
-		this(activity);
-	}
-
 	@Override
-	public final boolean onFling(final MotionEvent paramMotionEvent1,
-			final MotionEvent paramMotionEvent2, final float paramFloat1,
-			final float paramFloat2) {
+	public final boolean onFling(final MotionEvent down,
+			final MotionEvent up, final float velocityX,
+			final float velocityY) {
 		// Vertical velocity is in pixels per second, and negative means upward. A gentle upward
 		// fling shows the dial pad, but hiding it needs a downward fling faster than 1000.
-		if (paramFloat2 < -50.0F)
+		if (velocityY < -50.0F)
 			activity.setDialpadVisible(true);
-		else if (paramFloat2 > 1000.0F)
+		else if (velocityY > 1000.0F)
 			activity.setDialpadVisible(false);
-		return super.onFling(paramMotionEvent1, paramMotionEvent2, paramFloat1,
-				paramFloat2);
+		return super.onFling(down, up, velocityX,
+				velocityY);
 	}
 
 }
