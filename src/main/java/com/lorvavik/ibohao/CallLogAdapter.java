@@ -43,14 +43,14 @@ final class CallLogAdapter extends BaseCursorAdapter implements View.OnClickList
 		Runnable {
 	final IbohaoActivity activity;
 	/**
-	 * This is a stop flag: false keeps the worker looping and true ends it. It is volatile because
-	 * the UI thread sets it while the worker thread reads it.
+	 * False keeps the worker looping and true ends it. It is volatile because the UI thread sets it
+	 * while the worker thread reads it.
 	 */
-	private volatile boolean running;
+	private volatile boolean stopped;
 	private boolean preDrawPending;
 	private Thread worker;
 	private boolean visible;
-	HashMap typeCache;
+	HashMap contactsById;
 	private CharArrayBuffer bufferA;
 	private CharArrayBuffer bufferB;
 	private Handler handler;
@@ -58,23 +58,23 @@ final class CallLogAdapter extends BaseCursorAdapter implements View.OnClickList
 	private final LinkedList pendingQueue;
 	ViewTreeObserver.OnPreDrawListener preDrawListener;
 
-	public CallLogAdapter(IbohaoActivity paramCallLogActivity) {
-		super(paramCallLogActivity);
+	public CallLogAdapter(IbohaoActivity activity) {
+		super(activity);
 		visible = true;
-		typeCache = ContactCache.getInstance().getContactsById();
+		contactsById = ContactCache.getInstance().getContactsById();
 		bufferA = new CharArrayBuffer(128);
 		bufferB = new CharArrayBuffer(128);
 		handler = new RefreshHandler(this);
 		contactCache = new HashMap();
 		pendingQueue = new LinkedList();
 		preDrawListener = null;
-		activity = paramCallLogActivity;
+		this.activity = activity;
 
 	}
 
 	@Override
-	public final void onClick(final View paramView) {
-		String number = (String) paramView.getTag();
+	public final void onClick(final View view) {
+		String number = (String) view.getTag();
 		if (!TextUtils.isEmpty(number)) {
 			IntentHelper.prepare(activity, activity.getIntent());
 			ContactActions.dial(activity, number);
@@ -97,8 +97,8 @@ final class CallLogAdapter extends BaseCursorAdapter implements View.OnClickList
 		activity.loadCallLog();
 	}
 
-	final void setVisible(final boolean paramBoolean) {
-		visible = paramBoolean;
+	final void setVisible(final boolean visible) {
+		this.visible = visible;
 	}
 
 	@Override
@@ -115,15 +115,15 @@ final class CallLogAdapter extends BaseCursorAdapter implements View.OnClickList
 
 	public final void startWorker() {
 		// The flag must be reset before start, or a worker started after stopWorker would exit at
-		// once. Priority 1 is Thread.MIN_PRIORITY.
-		running = false;
+		// once.
+		stopped = false;
 		worker = new Thread(this);
-		worker.setPriority(1);
+		worker.setPriority(Thread.MIN_PRIORITY);
 		worker.start();
 	}
 
 	public final void stopWorker() {
-		running = true;
+		stopped = true;
 		// The interrupt cuts short the worker's one-second wait, so it sees the flag without
 		// delay.
 		if (worker != null)
@@ -133,7 +133,6 @@ final class CallLogAdapter extends BaseCursorAdapter implements View.OnClickList
 	public final void clearCache() {
 		synchronized (contactCache) {
 			contactCache.clear();
-			return;
 		}
 	}
 
@@ -145,8 +144,7 @@ final class CallLogAdapter extends BaseCursorAdapter implements View.OnClickList
 		final ContactInfo cachedInfo = getContact(info.key);
 		if (cachedInfo == null || cachedInfo.pending) {
 			final ContactInfo contactInfo = new ContactInfo();
-			Cursor cursor = null;
-			cursor = activity.getContentResolver().query(
+			Cursor cursor = activity.getContentResolver().query(
 					Uri.withAppendedPath(
 							ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
 							Uri.encode(info.key)),
@@ -216,15 +214,13 @@ final class CallLogAdapter extends BaseCursorAdapter implements View.OnClickList
 								info.key);
 				contactInfo.pending = false;
 			} else {
-				// typeCache is keyed by contact id. The label comes from the first candidate whose
+				// contactsById is keyed by contact id. The label comes from the first candidate whose
 				// number equals the contact's number exactly; with no match it stays null.
-				final PinyinEntry entry = (PinyinEntry) typeCache
+				final PinyinEntry entry = (PinyinEntry) contactsById
 						.get(contactInfo.contactId);
 				if (entry != null) {
 					Iterator it = entry.candidates.iterator();
-					while (true) {
-						if (!it.hasNext())
-							break;
+					while (it.hasNext()) {
 						PhoneEntry pe = (PhoneEntry) it.next();
 						if (pe.number.equals(contactInfo.number)) {
 							contactInfo.numberLabel = pe.label;
@@ -245,7 +241,7 @@ final class CallLogAdapter extends BaseCursorAdapter implements View.OnClickList
 	public final void run() {
 		// resolves queued numbers one by one and asks for a refresh once the queue runs dry
 		boolean dirty = false;
-		while (!running) {
+		while (!stopped) {
 			ContactLookup entry = null;
 			synchronized (pendingQueue) {
 				if (!pendingQueue.isEmpty()) {
@@ -274,9 +270,9 @@ final class CallLogAdapter extends BaseCursorAdapter implements View.OnClickList
 	}
 
 	@Override
-	protected final void groupRows(final Cursor paramCursor) {
+	protected final void groupRows(final Cursor cursor) {
 		// consecutive calls with the same number form a group; a missed call closes its group
-		final int length = paramCursor.getCount();
+		final int length = cursor.getCount();
 		if (length == 0)
 			return;
 		// bufferA holds the number of the row heading the current group, and type holds that row's
@@ -285,30 +281,30 @@ final class CallLogAdapter extends BaseCursorAdapter implements View.OnClickList
 		int count = 1;
 		CharArrayBuffer bufferA = this.bufferA;
 		CharArrayBuffer bufferB = this.bufferB;
-		paramCursor.moveToFirst();
-		paramCursor.copyStringToBuffer(1, bufferA);
-		int type = paramCursor.getInt(4);
+		cursor.moveToFirst();
+		cursor.copyStringToBuffer(1, bufferA);
+		int type = cursor.getInt(4);
 		for (int i = 1; i < length; i++) {
-			paramCursor.moveToNext();
-			paramCursor.copyStringToBuffer(1, bufferB);
+			cursor.moveToNext();
+			cursor.copyStringToBuffer(1, bufferB);
 			boolean match = PhoneNumberUtils.compare(new String(bufferB.data,
 					0, bufferB.sizeCopied), new String(bufferA.data, 0,
 					bufferA.sizeCopied));
-			// A row after a missed head starts a new group and is treated as non-missed (type 0),
+			// A row after a missed head starts a new group and is treated as non-missed,
 			// even if it is missed itself, so later equal rows can join it.
-			if (match && type != 3) {
+			if (match && type != CallLog.Calls.MISSED_TYPE) {
 				count++;
 			} else {
 				if (count > 1)
 					addGroup(i - count, count);
 				count = 1;
-				if (match && type == 3) {
+				if (match && type == CallLog.Calls.MISSED_TYPE) {
 					type = 0;
 					final CharArrayBuffer temp = bufferA;
 					bufferA = bufferB;
 					bufferB = temp;
 				} else {
-					type = paramCursor.getInt(4);
+					type = cursor.getInt(4);
 					final CharArrayBuffer temp = bufferA;
 					bufferA = bufferB;
 					bufferB = temp;
@@ -323,7 +319,7 @@ final class CallLogAdapter extends BaseCursorAdapter implements View.OnClickList
 	protected final View newChildView(final Context context,
 			final ViewGroup viewGroup) {
 		final View calllogRowView = ((LayoutInflater) context
-				.getSystemService("layout_inflater")).inflate(R.layout.calllog_row,
+				.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.calllog_row,
 				viewGroup, false);
 		initViewHolder(calllogRowView);
 		return calllogRowView;
@@ -339,7 +335,7 @@ final class CallLogAdapter extends BaseCursorAdapter implements View.OnClickList
 	protected final View newGroupView(final Context context,
 			final ViewGroup viewGroup) {
 		final View groupRowView = ((LayoutInflater) context
-				.getSystemService("layout_inflater"))
+				.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
 				.inflate(R.layout.calllog_mini_row, viewGroup, false);
 		initViewHolder(groupRowView);
 		return groupRowView;
@@ -355,7 +351,7 @@ final class CallLogAdapter extends BaseCursorAdapter implements View.OnClickList
 	protected final View newHeaderView(final Context context,
 			final ViewGroup viewGroup) {
 		final View headerRowView = ((LayoutInflater) context
-				.getSystemService("layout_inflater")).inflate(R.layout.calllog_header_row,
+				.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.calllog_header_row,
 				viewGroup, false);
 		initViewHolder(headerRowView);
 		return headerRowView;
@@ -363,11 +359,11 @@ final class CallLogAdapter extends BaseCursorAdapter implements View.OnClickList
 
 	@Override
 	protected final void bindGroupView(final View view, final Cursor cursor,
-			final int paramInt, final boolean paramBoolean) {
-		final ViewHolder localViewHolder = (ViewHolder) view.getTag();
-		localViewHolder.countView.setText("(" + paramInt + ")");
+			final int groupSize, final boolean expanded) {
+		final ViewHolder viewHolder = (ViewHolder) view.getTag();
+		viewHolder.countView.setText("(" + groupSize + ")");
 		bindRow(view, cursor);
-		if (paramBoolean)
+		if (expanded)
 			view.setBackgroundResource(R.drawable.list_focused_holo);
 		else
 			view.setBackgroundResource(R.drawable.list_selected_holo);
@@ -442,12 +438,12 @@ final class CallLogAdapter extends BaseCursorAdapter implements View.OnClickList
 		if (TextUtils.isEmpty(newName) && (!TextUtils.isEmpty(name)))
 			newName = name;
 		// Recycled rows may have been hidden by the "-1" branch, so visibility is reset on every
-		// bind (0 VISIBLE, 4 INVISIBLE, 8 GONE).
-		viewHolder.rowView.setVisibility(0);
+		// bind.
+		viewHolder.rowView.setVisibility(View.VISIBLE);
 		if (viewHolder.numberView != null) {
 			if (!TextUtils.isEmpty(newName)) {
 				viewHolder.nameView.setText(newName);
-				viewHolder.numberView.setVisibility(0);
+				viewHolder.numberView.setVisibility(View.VISIBLE);
 				if (!TextUtils.isEmpty(info.numberLabel)) {
 					viewHolder.numberView.setText(num + " (" + info.numberLabel + ")");
 				} else {
@@ -456,10 +452,10 @@ final class CallLogAdapter extends BaseCursorAdapter implements View.OnClickList
 			} else {
 				if (num.equals("-1")) {
 					num = activity.getString(R.string.unknown);
-					viewHolder.rowView.setVisibility(4);
-					viewHolder.numberView.setVisibility(8);
+					viewHolder.rowView.setVisibility(View.INVISIBLE);
+					viewHolder.numberView.setVisibility(View.GONE);
 				} else {
-					viewHolder.numberView.setVisibility(0);
+					viewHolder.numberView.setVisibility(View.VISIBLE);
 					if (!TextUtils.isEmpty(info.numberLabel)) {
 						viewHolder.numberView.setText("(" + info.numberLabel + ")");
 					} else {
@@ -509,22 +505,21 @@ final class CallLogAdapter extends BaseCursorAdapter implements View.OnClickList
 		
 		if(viewHolder.typeIcon != null)
 		{
-			// Types 1, 2 and 3 are CallLog.Calls incoming, outgoing and missed. The icon is drawn
-			// to the right of the name.
+			// The icon is drawn to the right of the name.
 			switch (cursor.getInt(4)) {//calllog_type
-			case 1:
+			case CallLog.Calls.INCOMING_TYPE:
 				viewHolder.nameView
 						.setCompoundDrawablesWithIntrinsicBounds(0, 0,
 								R.drawable.call_in, 0);
 				viewHolder.nameView.setCompoundDrawablePadding(5);
 				break;
-			case 2:
+			case CallLog.Calls.OUTGOING_TYPE:
 				viewHolder.nameView
 						.setCompoundDrawablesWithIntrinsicBounds(0, 0,
 								R.drawable.call_out, 0);
 				viewHolder.nameView.setCompoundDrawablePadding(5);
 				break;
-			case 3:
+			case CallLog.Calls.MISSED_TYPE:
 				viewHolder.nameView
 						.setCompoundDrawablesWithIntrinsicBounds(0, 0,
 								R.drawable.call_miss, 0);
