@@ -52,9 +52,9 @@ final class CacheRunnable implements Runnable
         {
           // A copy. Ids are removed from it as the provider returns them, and those left over are
           // then dropped from the cache.
-          HashSet IDs = new HashSet(owner.contactsById.keySet());
-          ContentResolver crNo = context.getContentResolver();
-          Cursor cc = crNo.query(ContactsContract.Contacts.CONTENT_URI,
+          HashSet leftoverIds = new HashSet(owner.contactsById.keySet());
+          ContentResolver cr = context.getContentResolver();
+          Cursor cc = cr.query(ContactsContract.Contacts.CONTENT_URI,
               ContactCache.contactProjection, "has_phone_number=1", null,
               null);
           PhoneFormatter formatter = null;
@@ -64,7 +64,7 @@ final class CacheRunnable implements Runnable
             {
               Long contactId = Long.valueOf(cc.getLong(0));
               String name = cc.getString(1);
-              if (IDs.contains(contactId))
+              if (leftoverIds.contains(contactId))
               {
                 PinyinEntry pe = (PinyinEntry) owner.contactsById
                     .get(contactId);
@@ -88,7 +88,7 @@ final class CacheRunnable implements Runnable
                     break;
                   }
                 }
-                IDs.remove(contactId);
+                leftoverIds.remove(contactId);
               } else
               {
                 formatter = PhoneFormatter.getInstance();
@@ -118,8 +118,8 @@ final class CacheRunnable implements Runnable
           }
 
           // Whatever is left no longer exists in the provider
-          Iterator i = IDs.iterator();
-          for (; i.hasNext();)
+          Iterator i = leftoverIds.iterator();
+          while (i.hasNext())
             owner.removeContact((Long) i.next());
           if (formatter != null)
             PhoneFormatter.release();
@@ -130,7 +130,7 @@ final class CacheRunnable implements Runnable
         {
           // Runs after the contact sync, so a new number can find a contact added above.
           ContentResolver cr = context.getContentResolver();
-          HashSet IDs = new HashSet(owner.phonesById.keySet());
+          HashSet leftoverIds = new HashSet(owner.phonesById.keySet());
           Cursor pc = cr.query(
               ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
               ContactCache.phoneProjection, null, null, null);
@@ -144,10 +144,10 @@ final class CacheRunnable implements Runnable
               // entry is kept as it is.
               if (TextUtils.isEmpty(number))
               {
-                IDs.remove(phoneId);
+                leftoverIds.remove(phoneId);
                 continue;
               }
-              if (IDs.contains(phoneId))
+              if (leftoverIds.contains(phoneId))
               {
                 PhoneEntry candidate = (PhoneEntry) owner.phonesById
                     .get(phoneId);
@@ -164,17 +164,14 @@ final class CacheRunnable implements Runnable
                   }
                   candidate.number = number;
                 }
-                IDs.remove(phoneId);
+                leftoverIds.remove(phoneId);
               } else
               {
                 PhoneEntry candidate = new PhoneEntry();
                 candidate.id = phoneId.longValue();
                 candidate.number = number;
                 Long contactId = Long.valueOf(pc.getLong(2));
-                if (pc.getInt(3) == 0)
-                  candidate.primary = false;
-                else
-                  candidate.primary = true;
+                candidate.primary = pc.getInt(3) != 0;
                 PinyinEntry pe = (PinyinEntry) owner.contactsById
                     .get(contactId);
                 if (pe != null)
@@ -190,14 +187,14 @@ final class CacheRunnable implements Runnable
             pc.close();
           }
           // Leftover ids are rows no longer returned by the provider.
-          Iterator i = IDs.iterator();
-          Long ID;
+          Iterator i = leftoverIds.iterator();
+          Long id;
           PhoneEntry candidate;
           PinyinEntry pe;
           while (i.hasNext())
           {
-            ID = (Long) i.next();
-            candidate = (PhoneEntry) owner.phonesById.get(ID);
+            id = (Long) i.next();
+            candidate = (PhoneEntry) owner.phonesById.get(id);
             // The contact is found through the number, because PhoneEntry holds no contact id.
             pe = candidate != null
                 ? (PinyinEntry) owner.phonesByNumber.get(candidate.number)
@@ -206,7 +203,7 @@ final class CacheRunnable implements Runnable
               pe.candidates.remove(candidate);
             if (candidate != null)
               owner.phonesByNumber.remove(candidate.number);
-            owner.phonesById.remove(ID);
+            owner.phonesById.remove(id);
           }
 
           ContactCache.phonesDirty = false;

@@ -48,10 +48,10 @@ final class CallCountTask extends AsyncTask
         Iterator i = owner.contacts.iterator();
         while (i.hasNext())
           ((PinyinEntry) i.next()).priority = 0;
-        HashMap phonesByPhone = owner.getPhonesByNumber();
+        HashMap phonesByNumber = owner.getPhonesByNumber();
         while (cc.moveToNext())
         {
-          PinyinEntry pe = (PinyinEntry) phonesByPhone.get(ContactCache.stripPhoneNumber(cc.getString(1)));
+          PinyinEntry pe = (PinyinEntry) phonesByNumber.get(ContactCache.stripPhoneNumber(cc.getString(1)));
           if (pe != null)
             pe.priority += cc.getInt(2);
         }

@@ -112,18 +112,12 @@ public final class ContactCache
 
   static
   {
-    String[] projection = new String[4];
-    projection[0] = "_id";
-    projection[1] = "display_name";
-    projection[2] = "photo_id";
-    projection[3] = "times_contacted";
-    contactProjection = projection;
-    String[] projection2 = new String[4];
-    projection2[0] = "_id";
-    projection2[1] = "data1";
-    projection2[2] = "contact_id";
-    projection2[3] = "is_primary";
-    phoneProjection = projection2;
+    contactProjection = new String[] {
+        "_id", "display_name", "photo_id", "times_contacted"
+    };
+    phoneProjection = new String[] {
+        "_id", "data1", "contact_id", "is_primary"
+    };
     organizationProjection = new String[] {
         "contact_id", "data4", "data1"
     };
@@ -146,10 +140,9 @@ public final class ContactCache
         "contact_id", "data5", "data1"
     };
     // One flag per token type 0..10, indexed like SearchEngine.enabledFlags.
-    boolean[] flags = new boolean[11];
-    flags[0] = true;
-    flags[1] = true;
-    syncedFlags = flags;
+    syncedFlags = new boolean[11];
+    syncedFlags[0] = true;
+    syncedFlags[1] = true;
     callLogProjection = new String[] {
         "_id", "number", "COUNT(*) AS a"
     };
@@ -159,9 +152,6 @@ public final class ContactCache
   {
     loading = false;
     contacts = new ArrayList();
-    contactsById = null;
-    phonesById = null;
-    phonesByNumber = null;
     contactsById = new HashMap();
     phonesById = new HashMap();
     phonesByNumber = new HashMap();
@@ -169,8 +159,7 @@ public final class ContactCache
 
   public static ContactCache getInstance()
   {
-    ContactCache localContactCache = instance;
-    if (localContactCache == null)
+    if (instance == null)
       instance = new ContactCache();
     return instance;
   }
@@ -211,14 +200,11 @@ public final class ContactCache
     ContentResolver cr = context.getContentResolver();
     // Detail kinds 2..10 are marked unsynced so loadContactDetails re-reads every enabled kind.
     for (int i = 0; i < syncedFlags.length; i++)
-      if (i < 2)
-        syncedFlags[i] = true;
-      else
-        syncedFlags[i] = false;
+      syncedFlags[i] = i < 2;
     contactsById.clear();
     phonesById.clear();
     phonesByNumber.clear();
-    HashMap phonesByIdLocal = new HashMap();
+    HashMap phonesByContactId = new HashMap();
     ArrayList phones = new ArrayList();
 
     Cursor pc = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
@@ -237,25 +223,21 @@ public final class ContactCache
         // Stored stripped, for example "+1 555-0100" becomes "15550100". The map keys and the
         // later syncs compare this form.
         pe.number = stripPhoneNumber(number);
-        if (pc.getInt(3) == 0)
-          pe.primary = false;
-        else
-          pe.primary = true;
+        pe.primary = pc.getInt(3) != 0;
 
         // Primary numbers go to the front of the contact's list
-        Object value = phonesByIdLocal.get(contactId);
-        if (value != null)
+        ArrayList contactPhones = (ArrayList) phonesByContactId.get(contactId);
+        if (contactPhones != null)
         {
-          ArrayList phonesPart = (ArrayList) value;
           if (pe.primary)
-            phonesPart.add(0, pe);
+            contactPhones.add(0, pe);
           else
-            phonesPart.add(pe);
+            contactPhones.add(pe);
         } else
         {
-          ArrayList phonesPart = new ArrayList();
-          phonesPart.add(pe);
-          phonesByIdLocal.put(contactId, phonesPart);
+          contactPhones = new ArrayList();
+          contactPhones.add(pe);
+          phonesByContactId.put(contactId, contactPhones);
         }
         pe.sortKey = PhoneLocation.extractPrefix(pe.number);
         // Sorting later reorders only this flat list; each contact's list keeps its primary-first
@@ -293,17 +275,17 @@ public final class ContactCache
         pe.addToken(token);
 
         // Only contacts with at least one usable number are kept
-        Object value = phonesByIdLocal.get(Long.valueOf(pe.contactId));
-        if (value != null)
+        ArrayList contactPhones = (ArrayList) phonesByContactId.get(Long.valueOf(pe.contactId));
+        if (contactPhones != null)
         {
-          pe.candidates = ((ArrayList) value);
+          pe.candidates = contactPhones;
           int phoneCount = pe.candidates.size();
           for (int j = 0; j < phoneCount; j++)
           {
-            PhoneEntry pe2 = (PhoneEntry) pe.candidates.get(j);
+            PhoneEntry phone = (PhoneEntry) pe.candidates.get(j);
             // Each number points back to its contact. The same number under a later contact
             // replaces the earlier mapping.
-            phonesByNumber.put(pe2.number, pe);
+            phonesByNumber.put(phone.number, pe);
           }
           contacts.add(pe);
           contactsById.put(Long.valueOf(pe.contactId), pe);
@@ -579,14 +561,14 @@ public final class ContactCache
 
       if (nameMap != null)
       {
-        NameInfo nameInfo2 = (NameInfo) nameMap.get(contactId);
+        NameInfo nameInfo = (NameInfo) nameMap.get(contactId);
 
-        if (nameInfo2 != null)
+        if (nameInfo != null)
         {
           // Family "Li" and given "Lei" give "Li Lei" and "Lei Li". Each is added only if it
           // differs from the display name, which already has a type 1 token.
-          String name = nameInfo2.familyName + " " + nameInfo2.givenName;
-          String nameReverse = nameInfo2.givenName + " " + nameInfo2.familyName;
+          String name = nameInfo.familyName + " " + nameInfo.givenName;
+          String nameReverse = nameInfo.givenName + " " + nameInfo.familyName;
           if (!pe.text.equals(name))
           {
             token = new PinyinToken();
@@ -675,8 +657,7 @@ public final class ContactCache
           String last = "";
           for (int j = 0; j < phoneCount; j++)
           {
-            PhoneEntry pe2 = (PhoneEntry) pe.candidates.get(j);
-            String label = pe2.label;
+            String label = ((PhoneEntry) pe.candidates.get(j)).label;
             if ((label.length() == 0) || (label.equals(last)))
               continue;
             PinyinToken token2 = new PinyinToken();
@@ -724,9 +705,9 @@ public final class ContactCache
    * An unknown id does nothing. Otherwise the contact's numbers leave both phone maps before the
    * contact itself goes; a number that a later contact holds keeps pointing at that contact.
    */
-  public final void removeContact(Long ID)
+  public final void removeContact(Long id)
   {
-    PinyinEntry pe = (PinyinEntry) contactsById.get(ID);
+    PinyinEntry pe = (PinyinEntry) contactsById.get(id);
     if (pe != null)
     {
       int count = pe.candidates.size();
@@ -738,7 +719,7 @@ public final class ContactCache
           phonesByNumber.remove(candidate.number);
       }
       contacts.remove(pe);
-      contactsById.remove(ID);
+      contactsById.remove(id);
     }
   }
 

@@ -124,7 +124,7 @@ public final class PinyinEntry implements Comparable {
 
     private static boolean isCaretAt(String pinyin, int index) {
         // True only when the character before index is '^'. Index 0 is never flagged.
-        return (index == 0 || pinyin.charAt(index - 1) != '^') ? false : true;
+        return index != 0 && pinyin.charAt(index - 1) == '^';
     }
 
     /**
@@ -175,7 +175,7 @@ public final class PinyinEntry implements Comparable {
         int start = sk.sortIndex;
         String tail = sk.name.substring(start);
         int offset = ((Integer) sk.offsets.get(start)).intValue();
-        String pattern = new StringBuilder(String.valueOf(tail)).append(c).toString();
+        String pattern = tail + c;
         PinyinToken pinyinToken = sk.source;
         String pinyin = pinyinToken.pinyin;
         int found = pinyin.substring(offset).indexOf(pattern);
@@ -189,7 +189,7 @@ public final class PinyinEntry implements Comparable {
             if (found == 0) {
                 int size = sk.offsets.size();
                 while (i < size) {
-                    sortKey.offsets.add((Integer) sk.offsets.get(i));
+                    sortKey.offsets.add(sk.offsets.get(i));
                     i++;
                 }
                 sortKey.offsets.add(Integer.valueOf(pattern.length() + offset - 1));
@@ -198,7 +198,7 @@ public final class PinyinEntry implements Comparable {
                 // The run was found further on, so its offsets are rebuilt at the new place.
                 // Offsets before sortIndex are kept.
                 for (i = 0; i < start; i++) {
-                    sortKey.offsets.add((Integer) sk.offsets.get(i));
+                    sortKey.offsets.add(sk.offsets.get(i));
                 }
                 int patternLength = pattern.length();
                 for (i = 0; i < patternLength; i++) {
@@ -224,7 +224,7 @@ public final class PinyinEntry implements Comparable {
         // following '~', no key is added.
         if (pinyinToken.hasCaret && sk.flagged) {
             // skip ahead to the next '~' separator
-            int separator = pinyin.substring(offset).indexOf(126);
+            int separator = pinyin.substring(offset).indexOf('~');
             if (separator == -1) {
                 return;
             }
@@ -291,8 +291,8 @@ public final class PinyinEntry implements Comparable {
         int matchCount = this.matchState.plainLength;
         int segmentStart = 0;
         int totalLength = this.token.pinyin.length();
-        // segments are separated by '~' (126), alternatives are enclosed in '^' (94)
-        int separator = this.token.pinyin.indexOf(126);
+        // segments are separated by '~', alternatives are enclosed in '^'
+        int separator = this.token.pinyin.indexOf('~');
         int segmentLength;
         if (separator == -1) {
             segmentLength = totalLength;
@@ -306,7 +306,7 @@ public final class PinyinEntry implements Comparable {
         while (true) {
             int outputStart = stringBuffer.length();
             String segment = this.token.pinyin.substring(segmentStart, segmentStart + segmentLength);
-            int caret = segment.indexOf(94);
+            int caret = segment.indexOf('^');
             int segmentEnd = segmentLength + segmentStart;
             int hits = 0;
             int base = segmentStart;
@@ -320,7 +320,7 @@ public final class PinyinEntry implements Comparable {
                     // In a segment with '^', only the alternative holding the first hit is shown,
                     // so positions count from the start of that alternative.
                     if (caret != -1) {
-                        base = segmentStart + segment.lastIndexOf(94, offset - segmentStart) + 1;
+                        base = segmentStart + segment.lastIndexOf('^', offset - segmentStart) + 1;
                     }
                 }
                 positions.add(new Integer(offset - base + outputStart));
@@ -329,7 +329,7 @@ public final class PinyinEntry implements Comparable {
                 stringBuffer.append(segment);
             } else if (hits > 0) {
                 int from = base - segmentStart;
-                int nextCaret = segment.substring(from).indexOf(94);
+                int nextCaret = segment.substring(from).indexOf('^');
                 if (nextCaret != -1) {
                     stringBuffer.append(segment.substring(from, nextCaret + from));
                 } else {
@@ -337,7 +337,7 @@ public final class PinyinEntry implements Comparable {
                 }
             } else {
                 // With no hit here, the first '^'-delimited alternative is shown.
-                stringBuffer.append(segment.substring(caret + 1, segment.substring(caret + 1).indexOf(94) + 1));
+                stringBuffer.append(segment.substring(caret + 1, segment.substring(caret + 1).indexOf('^') + 1));
             }
             // The last segment has no trailing '~', so reaching the end finishes the text.
             if (segmentEnd >= totalLength) {
@@ -345,7 +345,7 @@ public final class PinyinEntry implements Comparable {
             }
             segmentStart = segmentEnd + 1;
             String rest = this.token.pinyin.substring(segmentStart);
-            segmentLength = rest.indexOf(126);
+            segmentLength = rest.indexOf('~');
             if (segmentLength == -1) {
                 segmentLength = rest.length();
             }
@@ -360,7 +360,7 @@ public final class PinyinEntry implements Comparable {
         String str = this.token.chinese;
         int length = str.length();
         char[] chars = str.toCharArray();
-        int separator = this.token.pinyin.indexOf(126);
+        int separator = this.token.pinyin.indexOf('~');
         int matchCount = this.matchState.plainLength;
         int totalLength = this.token.pinyin.length();
         int charIndex = 0;
@@ -414,7 +414,7 @@ public final class PinyinEntry implements Comparable {
             }
             segmentStart = segmentEnd + 1;
             String rest = this.token.pinyin.substring(segmentStart);
-            segmentLength = rest.indexOf(126);
+            segmentLength = rest.indexOf('~');
             // Moves past the ASCII run or the single ideograph that this segment covered.
             if (!isChinese) {
                 charIndex = segment.length() + charIndex;

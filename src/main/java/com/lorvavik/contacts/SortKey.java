@@ -73,7 +73,7 @@ public final class SortKey
     }
 
     // "ab~cd" has length 5 with one '~', so plainLength 4 counts as a full match.
-    boolean fullMatch = plainLength == len2 - count ? true : false;
+    boolean fullMatch = plainLength == len2 - count;
     if (fullMatch)
       return 7;
 
@@ -89,6 +89,6 @@ public final class SortKey
         break;
       }
     }
-    return prefix == true ? 4 : 2;
+    return prefix ? 4 : 2;
   }
 }
