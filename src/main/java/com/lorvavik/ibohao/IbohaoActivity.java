@@ -88,7 +88,7 @@ public class IbohaoActivity extends Activity implements TextWatcher,
 	private static final int MENU_PREFERENCES = 5;
 	private static final int MENU_QUERY_LOCATION = 6;
 	private static final int MENU_ABOUT = 7;
-	private static final int MENU_RECOMMED = 8;
+	private static final int MENU_RECOMMEND = 8;
 	private static final int MENU_FEEDBACK = 9;
 	private static final int MENU_UPDATE = 10;
 
@@ -295,10 +295,7 @@ public class IbohaoActivity extends Activity implements TextWatcher,
 			// A value of "1" turns on inner matching, and any other number turns it off. A
 			// non-numeric string throws NumberFormatException.
 			int matchMode = Integer.parseInt(settings.getString("pinyin_search", "1"));
-			if (matchMode == 1)
-				SearchEngine.matchInner = true;
-			else
-				SearchEngine.matchInner = false;
+			SearchEngine.matchInner = matchMode == 1;
 
 			// SEARCH_KEYS, SearchEngine.enabledFlags and dialogChecked are indexed in parallel, so
 			// all three must keep the same order.
@@ -475,7 +472,7 @@ public class IbohaoActivity extends Activity implements TextWatcher,
 				android.R.drawable.ic_menu_preferences);
 		menu.add(Menu.NONE, MENU_QUERY_LOCATION, 0, location).setIcon(
 				R.drawable.ic_menu_internet_search);
-		menu.add(Menu.NONE, MENU_RECOMMED, 0, reco).setIcon(R.drawable.ic_menu_reco);
+		menu.add(Menu.NONE, MENU_RECOMMEND, 0, reco).setIcon(R.drawable.ic_menu_reco);
 
 
 		return true;
@@ -564,7 +561,7 @@ public class IbohaoActivity extends Activity implements TextWatcher,
 			new AlertDialog.Builder(this).setView(aboutView).setIcon(R.drawable.newart).setTitle(R.string.about_title)
 					.setPositiveButton(android.R.string.ok, null).show();
 			break;
-		case MENU_RECOMMED:
+		case MENU_RECOMMEND:
 			startActivity(new Intent(this, RecommendAppActivity.class));
 			break;
 		case MENU_FEEDBACK:
@@ -628,7 +625,7 @@ public class IbohaoActivity extends Activity implements TextWatcher,
 			break;
 		case MENU_ID_EDIT_CONTACT:
 			if (id > 0) {
-				Uri rowId = null;
+				Uri rawContactUri = null;
 				try {
 					String[] projection = new String[] { ContactsContract.RawContacts._ID };
 					// The edit screen is opened on the first raw contact of the contact. If there
@@ -638,12 +635,12 @@ public class IbohaoActivity extends Activity implements TextWatcher,
 					if (c != null) {
 						if (c.moveToFirst()) {
 							long rawId = c.getLong(0);
-							rowId = ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, rawId);
+							rawContactUri = ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, rawId);
 						}
 						c.close();
 					}
-					if (rowId != null) {
-						Intent intent = new Intent(Intent.ACTION_EDIT, rowId);
+					if (rawContactUri != null) {
+						Intent intent = new Intent(Intent.ACTION_EDIT, rawContactUri);
 						startActivity(intent);
 					}
 				} catch (Exception e) {
@@ -664,7 +661,7 @@ public class IbohaoActivity extends Activity implements TextWatcher,
 				done = true;
 			} catch (ActivityNotFoundException ex) {
 			}
-			if (done == false) {
+			if (!done) {
 				try {
 					Intent intent = new Intent(Intent.ACTION_INSERT, ContactsContract.Contacts.CONTENT_URI);
 					intent.putExtra("phone", number);
@@ -737,31 +734,28 @@ public class IbohaoActivity extends Activity implements TextWatcher,
 
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-		ContextMenu.ContextMenuInfo info;
-
-		info = menuInfo;
-		AdapterView.AdapterContextMenuInfo acmi = (AdapterView.AdapterContextMenuInfo) info;
+		AdapterView.AdapterContextMenuInfo acmi = (AdapterView.AdapterContextMenuInfo) menuInfo;
 		String number = "";
 		String name = "";
 		long contactId = 0;
 
 		if (viewMode == VIEW_CALL_LOG) {
 			number = lookupNumber(acmi.id);
-			ContactInfo info2 = callLogAdapter.getContact(number);
-			if (info2 != null) {
-				contactId = info2.contactId;
-				name = info2.name;
+			ContactInfo info = callLogAdapter.getContact(number);
+			if (info != null) {
+				contactId = info.contactId;
+				name = info.name;
 			}
 		} else {
-			PinyinEntry i = (PinyinEntry) searchAdapter.getItem(acmi.position);
-			contactId = i.contactId;
+			PinyinEntry entry = (PinyinEntry) searchAdapter.getItem(acmi.position);
+			contactId = entry.contactId;
 
 			// In contact mode only one of name or number is filled in. The header shows the name
 			// when there is a contact id and the number when there is not.
 			if (contactId > 0) {
-				name = i.text;
+				name = entry.text;
 			} else {
-				number = i.getCandidate(0).number;
+				number = entry.getCandidate(0).number;
 			}
 		}
 		final int GROUP_ID = 2;
@@ -827,10 +821,10 @@ public class IbohaoActivity extends Activity implements TextWatcher,
 	}
 
 	private void updateSearchState() {
-		String status = input.getText().toString();
+		String digits = input.getText().toString();
 		// Empty input drops the running search state and any queued queries, then goes back to the
 		// call log list.
-		if (status.length() == 0) {
+		if (digits.length() == 0) {
 			searchEngine.reset();
 			pendingQueries.clear();
 
@@ -847,7 +841,7 @@ public class IbohaoActivity extends Activity implements TextWatcher,
 			// Every text state is queued, not just the newest, so the search engine sees each
 			// keystroke in order. The adapter is swapped only on the first switch into contact
 			// mode.
-			pendingQueries.add(status);
+			pendingQueries.add(digits);
 			if (viewMode != VIEW_CONTACTS) {
 				viewMode = VIEW_CONTACTS;
 
@@ -924,10 +918,7 @@ public class IbohaoActivity extends Activity implements TextWatcher,
 
 			// Results are sorted only for the newest query. If more keystrokes are already queued,
 			// this search's results will be replaced, so sorting them is skipped.
-			if (pendingQueries.size() > 0)
-				searchEngine.skipSort = true;
-			else
-				searchEngine.skipSort = false;
+			searchEngine.skipSort = pendingQueries.size() > 0;
 
 			// This code shows the device id from TelephonyManager instead of starting a search, so
 			// searching stays false and the next query is taken at once.
@@ -1196,14 +1187,9 @@ public class IbohaoActivity extends Activity implements TextWatcher,
 	 */
 	static void refreshHotIfNeeded(IbohaoActivity activity) {
 		if (!ContactCache.reloading) {
-			boolean refresh;
 			// The first three loads always refresh. After that, the refresh_hot preference
 			// decides.
-			if (ContactCache.loadCount < 3) {
-				refresh = true;
-			} else {
-				refresh = false;
-			}
+			boolean refresh = ContactCache.loadCount < 3;
 			if (!refresh) {
 				SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(activity);
 				if (settings != null) {

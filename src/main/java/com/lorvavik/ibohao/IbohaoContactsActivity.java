@@ -201,24 +201,24 @@ public class IbohaoContactsActivity extends Activity implements View.OnClickList
     }
 
     /**
-     * Highlights the active tab in white (-1) and greys the other, then re-queries for the new
+     * Highlights the active tab in white and greys the other, then re-queries for the new
      * mode.
      */
     private void updateModeTabs() {
-    	ImageView imageView=(ImageView)findViewById(R.id.delim1);
-    	ImageView imageView2=(ImageView)findViewById(R.id.delim2);
-    	TextView textView=(TextView)findViewById(R.id.title1);
-    	TextView textView2=(TextView)findViewById(R.id.title2);
+    	ImageView allMark=(ImageView)findViewById(R.id.delim1);
+    	ImageView starredMark=(ImageView)findViewById(R.id.delim2);
+    	TextView allTitle=(TextView)findViewById(R.id.title1);
+    	TextView starredTitle=(TextView)findViewById(R.id.title2);
         if (mode == MODE_DEFAULT) {
-        	imageView.setVisibility(View.VISIBLE);
-        	imageView2.setVisibility(View.GONE);
-        	textView.setTextColor(-1);
-        	textView2.setTextColor(Color.rgb(94, 94, 94));
+        	allMark.setVisibility(View.VISIBLE);
+        	starredMark.setVisibility(View.GONE);
+        	allTitle.setTextColor(Color.WHITE);
+        	starredTitle.setTextColor(Color.rgb(94, 94, 94));
         } else{
-        	imageView2.setVisibility(View.VISIBLE);
-        	imageView.setVisibility(View.GONE);
-        	textView2.setTextColor(-1);
-        	textView.setTextColor(Color.rgb(94, 94, 94));
+        	starredMark.setVisibility(View.VISIBLE);
+        	allMark.setVisibility(View.GONE);
+        	starredTitle.setTextColor(Color.WHITE);
+        	allTitle.setTextColor(Color.rgb(94, 94, 94));
         }
         refreshList();
     }
@@ -314,8 +314,8 @@ public class IbohaoContactsActivity extends Activity implements View.OnClickList
 					Contacts.CONTENT_URI, contactId);
 	    	
 	    	// Edit works on a raw contact, while View uses the aggregate contact.
-	    	long raw_id = ContactActions.getRawContactId(getContentResolver(), contactId);
-	    	Uri rawContactUri = ContentUris.withAppendedId(RawContacts.CONTENT_URI, raw_id);
+	    	long rawContactId = ContactActions.getRawContactId(getContentResolver(), contactId);
+	    	Uri rawContactUri = ContentUris.withAppendedId(RawContacts.CONTENT_URI, rawContactId);
 	    	
 	    	menu.setHeaderTitle(c.getString(COLUMN_INDEX_NAME));
 	        Intent intent = new Intent(Intent.ACTION_VIEW, aggregateUri);  
@@ -551,9 +551,9 @@ public class IbohaoContactsActivity extends Activity implements View.OnClickList
     /**
      * Returns false for a null cursor, no phone flag or no phone rows. A single number is used
      * directly; with several, the super-primary one. With none marked, a chooser dialog opens and
-     * true is returned. checkSecondary selects ContactActions.call, otherwise dial.
+     * true is returned. ipCall selects ContactActions.call, otherwise dial.
      */
-    private boolean callOrSelectNumber(Cursor cursor, boolean checkSecondary) {
+    private boolean callOrSelectNumber(Cursor cursor, boolean ipCall) {
         if (cursor == null) {
             return false;
         }
@@ -629,7 +629,7 @@ public class IbohaoContactsActivity extends Activity implements View.OnClickList
 
             return true;
         } else {
-        	if(checkSecondary){
+        	if(ipCall){
         		ContactActions.call(this, callNumber);
         	}else{
         		IntentHelper.copyExtras(this, getIntent());
